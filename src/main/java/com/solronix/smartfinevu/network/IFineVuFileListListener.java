@@ -1,0 +1,7 @@
+package com.solronix.smartfinevu.network;
+
+import org.json.JSONObject;
+
+public interface IFineVuFileListListener {
+    void onFileList(JSONObject param1);
+}

@@ -1,0 +1,5 @@
+package com.solronix.smartfinevu.network;
+
+public interface IFineVuFileUploadListener {
+    void onFileUploadComplete();
+}

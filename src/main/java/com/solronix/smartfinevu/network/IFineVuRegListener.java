@@ -1,0 +1,5 @@
+package com.solronix.smartfinevu.network;
+
+public interface IFineVuRegListener {
+    void onRegisterResult(boolean result);
+}
