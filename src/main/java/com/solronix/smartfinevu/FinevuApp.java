@@ -43,9 +43,9 @@ public class FinevuApp extends MultiDexApplication {
     public static String firmwareServerVersion = "확인 불가";
     public static String safeDriveServerVersion = "확인 불가";
     public static String parkingCamServerVersion = "확인 불가";
-    public static HashMap mFwInfo;
-    public static HashMap mSpeedCamInfo;
-    public static HashMap mParkingCamInfo;
+    public static HashMap<String, String> mFwInfo;
+    public static HashMap<String, String> mSpeedCamInfo;
+    public static HashMap<String, String> mParkingCamInfo;
 
     private DeviceInfo deviceInfo;
 

@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                                             FinevuApp.WIFI_SOCKET_STATE = 1;
                                             Log.d(TAG, "Send startSession");
                                             FineVuConnectionMgr revuConnMgr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
-                                            revuConnMgr.setWifiIP("192.168.42.1");
+                                            revuConnMgr.setWifiIP(prefManager.getString("PREF_KEY_DASHCAM_IP", "192.168.42.1"));
                                             revuConnMgr.startSession();
                                             retryCount = 0;
                                             break;
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         if (mbsendStartSession == false) {
             mbsendStartSession = true;
             FineVuConnectionMgr revuConnMgr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
-            revuConnMgr.setWifiIP("192.168.42.1");
+            revuConnMgr.setWifiIP(prefManager.getString("PREF_KEY_DASHCAM_IP", "192.168.42.1"));
             revuConnMgr.startSession();
 
             new Handler().postDelayed(new Runnable() { // prevent calling this twice.
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     }
 
     private void connectApBBX() {
-        prefManager.setString("clientIP", "192.168.42.1");
+        prefManager.setString("clientIP", prefManager.getString("PREF_KEY_DASHCAM_IP", "192.168.42.1"));
 
         initWIFIScan();
 

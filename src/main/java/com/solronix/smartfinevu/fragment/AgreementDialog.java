@@ -92,9 +92,9 @@ public class AgreementDialog extends Dialog {
     }
 
     private void init_AgreementUI() {
-        // The stored "PushAgree" flag only swaps the title text. It does not pre-tick any box, and
+        // The stored push agreement only swaps the title text. It does not pre-tick any box, and
         // every box is reset to unchecked below.
-        boolean agree = prefManager.getBoolean("PushAgree", false);
+        boolean agree = prefManager.getBoolean("PREF_KEY_AGREE_PUSH", false);
         if (agree == true) {
             mtvTitle = (TextView) findViewById(R.id.tv_title);
             mtvTitle.setText(R.string.agree_title2);
