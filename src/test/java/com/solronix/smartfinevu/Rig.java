@@ -1,0 +1,70 @@
+package com.solronix.smartfinevu;
+
+import android.os.Looper;
+
+import com.solronix.smartfinevu.common.PrefManager;
+import com.solronix.smartfinevu.network.FineVuConnectionMgr;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Dashcam;
+import standin.UpdateServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test rig: the dashcam stand-in and the update server on 127.0.0.1, and the app's settings pointing there. */
+public class Rig extends ExternalResource {
+    public final TemporaryFolder folder = new TemporaryFolder();
+    public Dashcam dashcam;
+    public UpdateServer updates;
+    public PrefManager prefs;
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        dashcam = new Dashcam(folder.newFolder("dashcam")).start();
+        updates = new UpdateServer(18080);
+        prefs = new PrefManager(RuntimeEnvironment.getApplication());
+        prefs.setString("PREF_KEY_DASHCAM_IP", "127.0.0.1");
+        prefs.setString("clientIP", "127.0.0.1");
+    }
+
+    @Override
+    protected void after() {
+        FineVuConnectionMgr mgr = mgr();
+        if (mgr.isConnected()) mgr.stopSession();
+        dashcam.stop();
+        updates.stop();
+        folder.delete();
+    }
+
+    public static FineVuConnectionMgr mgr() {
+        return FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
+    }
+
+    /** Opens a session with the dashcam as MainActivity does once the phone is on its Wi-Fi. */
+    public void connect() {
+        mgr().setWifiIP("127.0.0.1");
+        mgr().startSession();
+        waitFor(() -> mgr().isConnected());
+    }
+
+    /** Runs the main looper until the condition holds, for up to 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
