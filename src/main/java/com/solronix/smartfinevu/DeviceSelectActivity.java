@@ -56,9 +56,8 @@ public class DeviceSelectActivity extends Activity {
     private RelativeLayout mLayoutSetWifi;
 
     /**
-     * Static, so the value outlives this instance and a new instance starts with whatever the last
-     * one left. onBackPressed reads it, and until the first setViewMode call it holds 0, which is
-     * MODE_BBX_SELECT.
+     * Static, so the value outlives this instance; onCreate sets it back to MODE_BBX_SELECT, the
+     * screen a new instance shows, which onBackPressed reads.
      */
     private static int VIEW_MODE;
     private static final int MODE_BBX_SELECT = 0x00;
@@ -80,6 +79,7 @@ public class DeviceSelectActivity extends Activity {
         prefManager = new PrefManager(getApplicationContext());
 
         setContentView(R.layout.activity_device_select);
+        VIEW_MODE = MODE_BBX_SELECT;
 
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 

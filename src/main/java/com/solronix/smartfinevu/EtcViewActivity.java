@@ -198,6 +198,7 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
         tvModel = findViewById(R.id.curV2);
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            ((TextView) findViewById(R.id.curV1)).setText(appVersion);
             String modelName = prefManager.getString("model", " - ");
             if (FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().isConnected()) {
                 // The "_AP" suffix is removed from the stored model name before it is displayed.

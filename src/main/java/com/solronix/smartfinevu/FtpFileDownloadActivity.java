@@ -179,7 +179,6 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                         String savePath = file.getParent() + "/" + mFilePath;
                         mSavedFilePath = savePath;
 
-                        isCancel = false;
                         byte[] data = new byte[4096];
                         int count;
                         long total = mInitialSize;

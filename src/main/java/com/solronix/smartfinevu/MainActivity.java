@@ -679,6 +679,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             prefManager.setString("PREF_KEY_BBX_SAFE_VER", devInfo.getSafeDrive());
 
             /*
+                * Save serial to preferences
+                */
+            String sn = devInfo.getSerial();
+            prefManager.setString("SN", sn);
+
+            /*
                 * Save modelname to preferences
                 */
             String receivedModelname = devInfo.getModelName();
@@ -686,12 +692,6 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 saveModelName(devInfo, prefManager, receivedModelname);
                 setModelAndSerialToVisible(receivedModelname);
             }
-
-            /*
-                * Save serial to preferences
-                */
-            String sn = devInfo.getSerial();
-            prefManager.setString("SN", sn);
 
             // While the update progress dialog is shown, close it and open the cloud screen.
             if (mUpdateProgDlg != null && mUpdateProgDlg.isShowing()) {

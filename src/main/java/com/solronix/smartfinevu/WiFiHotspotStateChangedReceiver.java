@@ -22,7 +22,7 @@ public class WiFiHotspotStateChangedReceiver extends BroadcastReceiver {
         for(String key : bundle.keySet()) {
             Logger.d(TAG, "key:" +  key);
 
-            int wifi_state = (int) bundle.get(key);
+            int wifi_state = bundle.getInt(key, -1);
             Logger.d(TAG, "state=" +  getState(wifi_state));
         }
     }
