@@ -67,7 +67,9 @@ public class Dashcam {
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private FtpServer ftp;
     private Duration clockOffset = Duration.ZERO;
-    private int lastSessionId, stream = -1, appMode = -1, ftpMode = -1;
+    /** The live channel it streams (-1: none). */
+    public volatile int stream = -1;
+    private int lastSessionId, appMode = -1, ftpMode = -1;
     private Client owner, waiter;
 
     public Dashcam(File root) {

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -35,17 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewActivityTest {
     @Rule public Rig rig = new Rig();
-
-    /** The live channel the dashcam streams (-1: none); the stand-in keeps it to itself. */
-    private int stream() {
-        try {
-            Field f = rig.dashcam.getClass().getDeclaredField("stream");
-            f.setAccessible(true);
-            return f.getInt(rig.dashcam);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private String[] files(String folder) {
         String[] names = new File(rig.dashcam.root, folder).list();
@@ -89,7 +77,7 @@ public class LiveViewActivityTest {
         LiveViewActivity a = Robolectric.buildActivity(LiveViewActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
 
-        Rig.waitFor(() -> stream() == 0);
+        Rig.waitFor(() -> rig.dashcam.stream == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("rtsp://127.0.0.1/live", videoUri(a));
 
@@ -110,7 +98,7 @@ public class LiveViewActivityTest {
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         click(root, "Back");
-        Rig.waitFor(() -> stream() == -1);
+        Rig.waitFor(() -> rig.dashcam.stream == -1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(a.isFinishing());
     }
@@ -120,7 +108,7 @@ public class LiveViewActivityTest {
         connect();
         LiveViewActivity a = Robolectric.buildActivity(LiveViewActivity.class).setup().get();
         click(a.getWindow().getDecorView(), "Rear");
-        Rig.waitFor(() -> stream() == 1);
+        Rig.waitFor(() -> rig.dashcam.stream == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("rtsp://127.0.0.1/live", videoUri(a));
 
@@ -143,6 +131,6 @@ public class LiveViewActivityTest {
         assertFalse(a.isFinishing());
         d.getDialog().findViewById(R.id.btn_alert_first).performClick();
         assertTrue(a.isFinishing());
-        assertEquals(-1, stream());
+        assertEquals(-1, rig.dashcam.stream);
     }
 }
