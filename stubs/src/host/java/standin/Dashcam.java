@@ -204,8 +204,7 @@ public class Dashcam {
                     String key = k.next();
                     r.put(key, settings.get(key));
                 }
-                String clock = LocalDateTime.now().plus(clockOffset).format(CLOCK);
-                r.put("date", clock.substring(0, 8)).put("time", clock.substring(8));
+                putClock(r);
             }
             case 4310 -> {
                 for (Iterator<String> k = cmd.keys(); k.hasNext(); ) {
@@ -242,9 +241,7 @@ public class Dashcam {
             }
             case 4400 -> route = cmd;
             case 4500 -> {
-                String clock = LocalDateTime.now().plus(clockOffset).format(CLOCK);
-                r.put("version", version).put("model", model).put("serial", serial).put("safedrive", safedrive)
-                        .put("date", clock.substring(0, 8)).put("time", clock.substring(8));
+                putClock(r.put("version", version).put("model", model).put("serial", serial).put("safedrive", safedrive));
             }
             case 4600 -> {
                 // a Wi-Fi (WPA2) password has 8 to 63 characters
@@ -272,6 +269,12 @@ public class Dashcam {
     private synchronized void gone(Client c) {
         if (owner == c) owner = null;
         if (waiter == c) waiter = null;
+    }
+
+    /** Its clock, as the "date" (yyyyMMdd) and "time" (HHmmss) fields of a reply. */
+    private void putClock(JSONObject r) throws JSONException {
+        String clock = LocalDateTime.now().plus(clockOffset).format(CLOCK);
+        r.put("date", clock.substring(0, 8)).put("time", clock.substring(8));
     }
 
     private void save(String folder, String suffix) throws IOException {

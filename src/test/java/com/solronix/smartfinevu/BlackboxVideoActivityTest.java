@@ -1,6 +1,5 @@
 package com.solronix.smartfinevu;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
@@ -30,8 +29,7 @@ public class BlackboxVideoActivityTest {
 
     /** Opens the screen as MainActivity does once connected. */
     private BlackboxVideoActivity open() {
-        Rig.mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        rig.connect();
+        rig.connectFromHome();
         Intent intent = new Intent().putExtra("clientIP", Rig.mgr().getSavedBBX_IP());
         return Robolectric.buildActivity(BlackboxVideoActivity.class, intent).setup().get();
     }

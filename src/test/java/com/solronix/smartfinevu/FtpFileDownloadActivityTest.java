@@ -1,6 +1,5 @@
 package com.solronix.smartfinevu;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -43,8 +42,7 @@ public class FtpFileDownloadActivityTest {
         new Random(1).nextBytes(video);
         Files.write(new File(new File(rig.dashcam.root, "normal"), NAME).toPath(), video);
         local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FineVu/" + NAME);
-        Rig.mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        rig.connect();
+        rig.connectFromHome();
     }
 
     /** Starts the download as a row of the video list does. */

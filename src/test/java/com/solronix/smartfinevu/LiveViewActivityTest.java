@@ -1,6 +1,5 @@
 package com.solronix.smartfinevu;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,12 +39,6 @@ public class LiveViewActivityTest {
         return names == null ? new String[0] : names;
     }
 
-    /** Connects as MainActivity does, from a screen of the app. */
-    void connect() {
-        Rig.mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        rig.connect();
-    }
-
     /** Taps the view showing this text. */
     static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
@@ -73,7 +66,7 @@ public class LiveViewActivityTest {
     public void streamsFrontCameraCapturesRecordsSharesAndStopsOnBack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         rig.dashcam.busySeconds = 1;
-        connect();
+        rig.connectFromHome();
         LiveViewActivity a = Robolectric.buildActivity(LiveViewActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
 
@@ -105,7 +98,7 @@ public class LiveViewActivityTest {
 
     @Test
     public void rearTabStreamsSecondChannelAndLostLinkClosesScreen() {
-        connect();
+        rig.connectFromHome();
         LiveViewActivity a = Robolectric.buildActivity(LiveViewActivity.class).setup().get();
         click(a.getWindow().getDecorView(), "Rear");
         Rig.waitFor(() -> rig.dashcam.stream == 1);

@@ -1,5 +1,6 @@
 package com.solronix.smartfinevu;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.solronix.smartfinevu.common.PrefManager;
@@ -7,6 +8,7 @@ import com.solronix.smartfinevu.network.FineVuConnectionMgr;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -52,6 +54,12 @@ public class Rig extends ExternalResource {
         mgr().setWifiIP("127.0.0.1");
         mgr().startSession();
         waitFor(() -> mgr().isConnected());
+    }
+
+    /** Opens the session from a plain screen standing in for the main menu, before the screen under test opens. */
+    public void connectFromHome() {
+        mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        connect();
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */

@@ -1,6 +1,5 @@
 package com.solronix.smartfinevu;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +31,7 @@ public class SettingActivityTest {
 
     @Before
     public void connect() {
-        Rig.mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        rig.connect();
+        rig.connectFromHome();
     }
 
     @Test

@@ -45,8 +45,7 @@ public class SmartCloudActivityTest {
     @Before
     public void downloadedFirmware() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Rig.mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        rig.connect();
+        rig.connectFromHome();
         Map<String, String> fw = download("X1000", "1.00.02", "X1000_fw.bin");
         zip = new File(fw.get("path"));
         FinevuApp.firmwareServerVersion = fw.get("version");
