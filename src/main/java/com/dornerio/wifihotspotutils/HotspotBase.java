@@ -11,7 +11,7 @@ public class HotspotBase {
     /**
      * Static so that every toggler instance sees whether any hotspot start is still in progress.
      */
-    protected static boolean isOnEnablingHotspot = false;
+    protected static volatile boolean isOnEnablingHotspot = false;
 
     public HotspotBase(Context context){
         // Both helpers take the application context, so no activity is held beyond its life.

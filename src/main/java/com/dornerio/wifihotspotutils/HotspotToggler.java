@@ -26,8 +26,9 @@ public class HotspotToggler extends HotspotBase {
      */
     private final int WPA2_PSK = 4;
     private WifiConfiguration mWifiConfig = null;
-    private boolean isStopDisablingThread = false;
-    private boolean isStopEnablingThread = false;
+    private volatile boolean isStopDisablingThread = false;
+    private volatile boolean isStopEnablingThread = false;
+    private volatile Thread enablingThread = null;
     /**
      * This is the poll interval for every wait loop here; 5000 ms divided by 250 ms gives about 20
      * checks before a timeout.
@@ -167,7 +168,7 @@ public class HotspotToggler extends HotspotBase {
         // restart.
         stopDisablingThread(); // 기존 대기중인 쓰레드 중지
         // Resets the flag set by stopSoftAp just before; if the order is swapped, this thread
-        // stops right away.
+        // stops right away. An earlier enabling thread ends once it is no longer enablingThread.
         isStopEnablingThread = false;
 
         Thread disablingThread = new Thread(new Runnable() {
@@ -183,6 +184,7 @@ public class HotspotToggler extends HotspotBase {
 
                     // Each stop path clears isOnEnablingHotspot; without that, any queued
                     // startSoftAp would wait forever.
+                    if (enablingThread != Thread.currentThread()) return;
                     if (isStopEnablingThread) {
                         isOnEnablingHotspot = false;
                         Logger.d("WaitingForDisabledThenEnablingSoftApThread", "stop thread waiting disabled");
@@ -212,8 +214,9 @@ public class HotspotToggler extends HotspotBase {
                 // Starting at 0 makes the first pass log at once; after that it logs about every 5
                 // s.
                 long lastTime = 0;
-                // Has no timeout: on N_MR1 and newer it loops until the user turns on the hotspot
-                // or a stop request comes in.
+                long startTime = System.currentTimeMillis();
+                // On N_MR1 and newer it loops until the user turns on the hotspot or a stop request
+                // comes in; before that it gives up after WAIT_TIMEOUT_TIME.
                 do {
                     Long currTime = System.currentTimeMillis();
                     if(currTime - lastTime > WAIT_TIMEOUT_TIME) {
@@ -227,9 +230,14 @@ public class HotspotToggler extends HotspotBase {
                         e.printStackTrace();
                     }
 
+                    if (enablingThread != Thread.currentThread()) return;
                     if (isStopEnablingThread) {
                         isOnEnablingHotspot = false;
                         Logger.d("WaitingForDisabledThenEnablingSoftApThread", "stop thread waiting enabled");
+                        return;
+                    }
+                    if (!isRequiredUserAction() && currTime - startTime > WAIT_TIMEOUT_TIME) {
+                        isOnEnablingHotspot = false;
                         return;
                     }
                 } while(!wifiApManager.isWifiApEnabled());
@@ -239,6 +247,7 @@ public class HotspotToggler extends HotspotBase {
                 isOnEnablingHotspot = false;
             }
         });
+        enablingThread = disablingThread;
         disablingThread.start();
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -121,6 +122,20 @@ public class HotspotTest {
         assertTrue(isOnEnablingHotspot());
         controller.get().stopSoftAp();
         Rig.waitFor(() -> !isOnEnablingHotspot());
+    }
+
+    @Test
+    public void startThatNeverComesUpEndsOnOlderAndroid() {
+        // before N_MR1 the toggler turns the hotspot on itself; here the phone refuses it
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            ReflectionHelpers.setField(BaseActivity.hotspotToggler, "enableDelayTime", 0);
+            controller.get().startSoftAp("FINEVu", "1234567890");
+            assertTrue(isOnEnablingHotspot());
+            Rig.waitFor(() -> !isOnEnablingHotspot());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
