@@ -44,6 +44,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
     ProgressBar progress;
     String mMsg;
     boolean bDownloading = false;
+    boolean bFailShown = false;
 
     @SuppressLint({"HandlerLeak", "SetTextI18n"})
     private Handler downloadHandler = new Handler(){
@@ -106,6 +107,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
 
         protected boolean downloadFile(String fileUrl) {
             InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
@@ -148,7 +150,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
                     }
 
                     // Output stream
-                    FileOutputStream fos = new FileOutputStream(file, false);
+                    fos = new FileOutputStream(file, false);
 
                     String savedFilePath = file.getParent() + "/" + fileName;
                     mSavedFilePath = savedFilePath;
@@ -175,6 +177,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
                                             public void firstBtnClick(String str) {
                                                 resetDisconnectTimer();
                                                 closeDialog();
+                                                FileDownloadActivity.this.finish();
                                             }
 
                                             @Override
@@ -189,7 +192,8 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
                                         }
                                         , "");
 
-                                FileDownloadActivity.this.finish();
+                                // the screen stays until the dialog is closed; onPostExecute sets the result
+                                bFailShown = true;
                                 return false;
                             }
                         }
@@ -214,7 +218,8 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
                 bDownloading = false;
             } finally {
                 try {
-                    is.close();
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
                 } catch (Exception e) {
                     FileDownloadActivity.this.finish();
                 }
@@ -267,7 +272,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
             }
 
             setResult(RESULT_OK, intent);
-            FileDownloadActivity.this.finish();
+            if (!bFailShown) FileDownloadActivity.this.finish();
         }
     }
 

@@ -330,10 +330,14 @@ public class FileUploadActivity extends BaseActivity implements ImagePagerFragme
             }
 
             // Files are renamed on the device only after every upload has succeeded, so a partial
-            // set never loses its "_broken" suffix. After that, the local copies are deleted, the
-            // static download paths and new-version flags are reset, and FTP is stopped.
+            // set never loses its "_broken" suffix. A failed rename fails the update like an upload.
+            // After that, the local copies are deleted, the static download paths and new-version
+            // flags are reset, and FTP is stopped.
+            if (!isFail && !renameFile()) {
+                isFail = true;
+                dispFail("rename");
+            }
             if(!isFail) {
-                renameFile();
                 deleteUploadedFolder();
 
                 FinevuApp.mFirmwareZipFilePath = "";
@@ -463,11 +467,12 @@ public class FileUploadActivity extends BaseActivity implements ImagePagerFragme
                 bos.close();
                 // completePendingCommand must follow closing the stream returned by
                 // storeFileStream. Without it, the server reply is never read and the next command
-                // on this client gets out of step.
+                // on this client gets out of step. A refused or aborted store fails the upload.
                 if (ftpClient.completePendingCommand()) {
                     Logger.i(TAG, "FTP file " + outFileName + " is uploaded successfully.");
                 } else {
                     Logger.e(TAG, "FTP file " + outFileName + " is not completed uploading");
+                    return false;
                 }
 
                 if (uploadSize == fileSize) {
@@ -523,10 +528,12 @@ public class FileUploadActivity extends BaseActivity implements ImagePagerFragme
         /**
          * Reconnects with the same client and strips the "_broken" marker from every root-level
          * file that carries it. Each successful rename also marks an update in progress and stores
-         * the server versions as the device's versions.
+         * the server versions as the device's versions. Returns false when the reconnect, the
+         * listing or a rename fails.
          */
-        protected void renameFile() {
+        protected boolean renameFile() {
             Logger.i(TAG,"########## Start file name change sequence ##########");
+            boolean isRenamed = true;
             try {
                 String ip = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getSavedBBX_IP();
                 Logger.e(TAG, "# Connecting FTP : " + ip + ":1404");
@@ -579,6 +586,7 @@ public class FileUploadActivity extends BaseActivity implements ImagePagerFragme
                                 prefManager.setString("PREF_KEY_PARKINGCAM_VER", FinevuApp.parkingCamServerVersion);
                             } else {
                                 Logger.e(TAG, "FTP file rename fail : " + files[i].getName());
+                                isRenamed = false;
                             }
                         }
                     }
@@ -587,7 +595,9 @@ public class FileUploadActivity extends BaseActivity implements ImagePagerFragme
                 Logger.i(TAG, "############### File name change done ###############");
             }catch (Exception e){
                 e.printStackTrace();
+                return false;
             }
+            return isRenamed;
         }
 
         @Override

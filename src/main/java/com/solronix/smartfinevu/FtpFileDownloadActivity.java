@@ -224,7 +224,7 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                             if (downloadSize == down_size) {
                                 String savePath2 = file.getParent() + "/" + mFilePath;
                                 mSavedFilePath = savePath2;
-                                mMsg = "\"" + savePath2 + "\" " + R.string.txt_saved;
+                                mMsg = "\"" + savePath2 + "\" " + getString(R.string.txt_saved);
                                 Logger.d(FileDownloadTask.class.getSimpleName(), "다운로드 성공");
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(file));
@@ -247,8 +247,13 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                 Logger.e(FileDownloadTask.class.getSimpleName(), ex);
             } finally {
                 // This runs on every exit path, so onPostExecute always sees bDownloading as
-                // false.
+                // false, and the FTP connection is closed.
                 bDownloading = false;
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }

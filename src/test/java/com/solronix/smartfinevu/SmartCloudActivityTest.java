@@ -130,6 +130,25 @@ public class SmartCloudActivityTest {
         assertEquals(0, zip.getParentFile().list().length);
     }
 
+    /** A store or a rename that the dashcam refuses (a folder holds the name) fails the update. */
+    @Test
+    public void aStoreOrRenameTheDashcamRefusesFailsTheUpdate() throws Exception {
+        File stored = new File(rig.dashcam.root, "X1000_fw_broken.bin"), renamed = new File(rig.dashcam.root, "X1000_fw.bin");
+        for (File blocked : new File[] {stored, renamed}) {
+            assertTrue(new File(blocked, "x").mkdirs());
+            if (blocked == renamed) {
+                Map<String, String> fw = download("X1000", "1.00.02", "X1000_fw.bin");
+                FinevuApp.mFirmwareZipFilePath = fw.get("path");
+                FinevuApp.mFirmwareCRC = fw.get("CRC");
+            }
+            FileUploadActivity upload = uploadStarted(Robolectric.buildActivity(SmartCloudActivity.class).setup().get());
+            Rig.waitFor(() -> dialogShows(upload, R.string.txt_fileupload_fail));
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+            assertEquals("", rig.prefs.getString("PREF_KEY_FW_VER", ""));
+            assertTrue(new File(blocked, "x").delete() && blocked.delete());
+        }
+    }
+
     private static Intent uploadIntent(SmartCloudActivity a) {
         Rig.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(a).peekNextStartedActivityForResult().intent;

@@ -22,6 +22,8 @@ import com.solronix.smartfinevu.common.PrefManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+
 public class FineVuConnectionMgr implements IChannelListener {
 	private static final String TAG = FineVuConnectionMgr.class.getSimpleName();
 	public static final String BBX_DISCONNECTED = "com.solronix.finevu.disconnected";
@@ -140,12 +142,14 @@ public class FineVuConnectionMgr implements IChannelListener {
 	
 	public void fv_uploadFW(String filePath) {
 		if(mRemoteCam != null) {
+			mPutFileName = new File(filePath).getName();
 			mRemoteCam.putFile(filePath, "/firmware");
 		}
 	}
 
 	public void fv_uploadSafeDrive(String filePath) {
 		if(mRemoteCam != null) {
+			mPutFileName = new File(filePath).getName();
 			mRemoteCam.putFile(filePath, "/safedrive");
 		}
 	}

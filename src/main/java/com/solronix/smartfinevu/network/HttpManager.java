@@ -17,7 +17,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -337,6 +341,18 @@ public class HttpManager {
         return sb.toString();
     }
 
+    /** Sends the file as the one part of the connection's multipart body. */
+    private static void writeFile(URLConnection con, String boundary, File file) throws IOException {
+        OutputStream out = con.getOutputStream();
+        out.write(("--" + boundary + "\r\n" + setFile("file", file.getName()) + "\r\n").getBytes());
+        InputStream in = new FileInputStream(file);
+        byte[] buffer = new byte[4096];
+        for (int len; (len = in.read(buffer)) > 0; ) out.write(buffer, 0, len);
+        in.close();
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes());
+        out.close();
+    }
+
     public static String requestUploadFirmwareBBX(String filePath) {
         String error = "";
         try {
@@ -348,10 +364,11 @@ public class HttpManager {
             URLConnection con = req.openConnection();
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            writeFile(con, boundary, file);
 
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
-            parser.setInput(req.openStream() , null);
+            parser.setInput(con.getInputStream() , null);
 
             int parserEvent = parser.next();
 
@@ -395,10 +412,11 @@ public class HttpManager {
             URLConnection con = req.openConnection();
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            writeFile(con, boundary, file);
 
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
-            parser.setInput(req.openStream() , null);
+            parser.setInput(con.getInputStream() , null);
 
             int parserEvent = parser.next();
 
