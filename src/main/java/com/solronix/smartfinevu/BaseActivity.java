@@ -211,10 +211,10 @@ public class BaseActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         prefManager = new PrefManager(getApplicationContext());
-        // These are created once and then shared. The hotspot helpers keep the context of the
-        // first activity that created them.
+        // These are created once and then shared, on the application context, so no activity is
+        // kept by them.
         if (alarmManager == null) {
-            alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         }
 
         if (hotspotRestorer == null) {
@@ -254,6 +254,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Dialog windows still open go with the activity.
+        dissmissDialog();
+        dismissProgressDlg();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(hotspotRequiredUserReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(appFinishReceiver);
     }
@@ -429,6 +432,8 @@ public class BaseActivity extends AppCompatActivity {
             dialog.show(getSupportFragmentManager(), mTagDialog );
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
+            // Passed on, so showDisconnectedDlg can tell that no dialog appeared.
+            throw ex;
         }
     }
 

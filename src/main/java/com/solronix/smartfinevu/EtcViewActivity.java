@@ -178,12 +178,11 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
         mlayout_Scroll_HelpSub = findViewById(R.id.layout_help_scroll_2);
 
         btnRegister = findViewById(R.id.UpdateApp);
-        // The register button is only wired up when disconnected. updateConnection can still show
-        // it later, without a listener if the activity started connected.
+        // The register button is hidden while connected, and wired up either way, since
+        // updateConnection shows it again when the link drops.
+        btnRegister.setOnClickListener(registerClickListener);
         if (FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().isConnected()) {
             btnRegister.setVisibility(View.GONE);
-        } else {
-            btnRegister.setOnClickListener(registerClickListener);
         }
 
         mbtnHelpSub = findViewById(R.id.btn_help);

@@ -18,13 +18,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import com.solronix.smartfinevu.common.Logger;
 import com.solronix.smartfinevu.network.FineVuConnectionMgr;
 import com.solronix.smartfinevu.network.IFineVuConnectionListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Screen that plays the dashcam's live RTSP stream and reacts to connection events from the shared
@@ -176,6 +178,8 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delayed player start and finish are dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     protected void initLayout() {
@@ -231,18 +235,22 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
             fos = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg");
 
             captureView.compress(Bitmap.CompressFormat.JPEG,100,fos);
+            fos.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
-        // Shown even when the file could not be opened, because the catch above does not return.
+        // Shown only when the file was written, because the catch above returns.
         Toast.makeText(getApplicationContext(),"Captured!", Toast.LENGTH_LONG).show();
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);  //인스턴스생성
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "공유"); // 전송할 메시지의 제목
-        // Shares the path written above, whether or not that write succeeded.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg"))); //보내고자 하는 정보를 Intent에 담는다.
+        // Shares the file written above as a content URI from the app's FileProvider; a file://
+        // URI may not leave the app on Android 7 and later.
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.solronix.smartfinevu.fileprovider", new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg"))); //보내고자 하는 정보를 Intent에 담는다.
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         shareIntent.setType("image/*"); //전송할 타입(mime type)을 설정해 줌
 

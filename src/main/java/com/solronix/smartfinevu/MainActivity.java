@@ -930,6 +930,12 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         initWIFIScan();
 
+        // A second call, on resume after a model reset, replaces the receivers of the first.
+        if (mWifiStateChangeReceiver != null) {
+            unregisterReceiver(mWifiStateChangeReceiver);
+            unregisterReceiver(mNetworkStateReceiver);
+            mNetworkStateReceiver.removeListener(this);
+        }
         mWifiStateChangeReceiver = new WifiStateChangeReceiver();
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(mWifiStateChangeReceiver, filter);
@@ -946,7 +952,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         } else {
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             Logger.d(TAG, "Wi-Fi is already connected to " + wifiInfo.getSSID());
-            if (wifiInfo.getSSID().equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
+            if (wifiInfo.getSSID().replace("\"", "").equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
                 FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().startSession();
             } else {
                 mWifiManager.startScan();

@@ -137,7 +137,8 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
     /**
      * This copies the device config into the three setting views. It returns without doing
      * anything until onFvConfigData has stored configData. Numeric fields that fail to parse fall
-     * back to the defaults set in each catch.
+     * back to the defaults set in each catch, which also stores the default in configData, so
+     * isDataModified compares against what the screen shows.
      */
     private void updateSettingsFromBBX()
     {
@@ -158,6 +159,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
         }
         catch(Exception e) {
             vBasic.MicCount = 3;
+            configData.setMic_vol(String.valueOf(vBasic.MicCount));
         }
         vBasic.settingValue_icon(1000, vBasic.MicCount);
 
@@ -166,6 +168,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
         }
         catch(Exception e) {
             vBasic.SpkCount = 3;
+            configData.setSpk_vol(String.valueOf(vBasic.SpkCount));
         }
         vBasic.settingValue_icon(1001, vBasic.SpkCount);
 
@@ -188,6 +191,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
         }
         catch(Exception e) {
             vBasic.UtcCount = 21;
+            configData.setTimezone(String.valueOf(vBasic.UtcCount));
         }
         vBasic.settingValue_setText(4003, vBasic.YearCount, vBasic.txt_year);
         vBasic.settingValue_setText(4004, vBasic.MonthCount, vBasic.txt_month);
@@ -208,6 +212,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
         }
         catch(Exception e) {
             vBasic.Lowdc = 6;
+            configData.setCutoff_voltage(String.valueOf(vBasic.Lowdc));
         }
         vBasic.settingValue_setText(1002, vBasic.Lowdc, vBasic.txt_lowdc);
 
@@ -216,6 +221,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
         }
         catch(Exception e) {
             vBasic.Lowtime = 4;
+            configData.setCutoff_time(String.valueOf(vBasic.Lowtime));
         }
         vBasic.settingValue_setText(1003, vBasic.Lowtime, vBasic.txt_timeset);
 
@@ -230,9 +236,8 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
 
         vetc.MemoryCount = configData.getMemory_alloction();
         vetc.settingValue_icon(4005, vetc.MemoryCount , true);
-        // This parse has no fallback, unlike the UtcCount parse above. A non-numeric timezone
-        // throws at this point.
-        Timeset = Integer.parseInt(configData.getTimezone());
+        // The timezone as read above, with its fallback.
+        Timeset = vBasic.UtcCount;
 
 
     }
@@ -334,9 +339,9 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
                         convhh = vBasic.HourCount + 12;
                 }
 
-              // Every field compared here is parsed again from configData. If any stored string is
-              // null or not numeric, the outer catch swallows the exception and the method reports
-              // no change, so a back press then closes without asking.
+              // Every field compared here is parsed again from configData. The numeric fields hold
+              // what the loader showed, its defaults included; a missing date or time still throws,
+              // and the outer catch then reports no change, so a back press closes without asking.
               if( (vBasic.MicCount != Integer.parseInt(configData.getMic_vol())) ||
                     (vBasic.SpkCount != Integer.parseInt(configData.getSpk_vol())) ||
                   (vBasic.YearCount  != year) ||

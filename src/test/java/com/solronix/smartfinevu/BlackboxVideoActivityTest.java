@@ -1,15 +1,21 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,11 +23,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackboxVideoActivityTest {
     @Rule public Rig rig = new Rig();
+
+    /** As on a phone, Downloads lies in the shared storage folder, which the app's FileProvider serves. */
+    @Before
+    public void downloadsInSharedStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
 
     private void put(String folder, String name, int size) throws Exception {
         Files.write(new File(new File(rig.dashcam.root, folder), name).toPath(), new byte[size]);
@@ -113,8 +126,30 @@ public class BlackboxVideoActivityTest {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(new File(local, "20231201-12h34m56s_F_N.mp4").getPath(), play.getData().getPath());
+        assertEquals(FileProvider.getUriForFile(a, "com.solronix.smartfinevu.fileprovider", new File(local, "20231201-12h34m56s_F_N.mp4")), play.getData());
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDown).performClick();
         assertEquals(FtpFileDownloadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The player is another app: both the name and the button hand it a URI it can open. */
+    @Test
+    public void playerGetsAReadableUriFromTheNameAndTheButton() throws Exception {
+        put("normal", "20231201-12h34m56s_F_N.mp4", 1000);
+        File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FineVu");
+        local.mkdirs();
+        Files.write(new File(local, "20231201-12h34m56s_F_N.mp4").toPath(), new byte[1000]);
+        BlackboxVideoActivity a = open();
+        shows(a, "2023-12-01-12h-34m-56s_F_N.mp4");
+        ListView list = a.findViewById(R.id.lvFileList);
+        for (int id : new int[] {R.id.tvFilePath, R.id.btnDown}) {
+            list.getAdapter().getView(0, null, list).findViewById(id).performClick();
+            Intent play = shadowOf(a).getNextStartedActivity();
+            assertEquals("content", play.getData().getScheme());
+            assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (Cursor c = a.getContentResolver().query(play.getData(), null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(1000, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+            }
+        }
     }
 }

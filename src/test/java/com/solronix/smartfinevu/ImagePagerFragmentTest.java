@@ -1,11 +1,15 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.OpenableColumns;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Rule;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -57,8 +62,40 @@ public class ImagePagerFragmentTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertEquals(Uri.fromFile(capture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(FileProvider.getUriForFile(a, "com.solronix.smartfinevu.fileprovider", capture), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("imageView"));
+    }
+
+    /** The platform stops a file:// URI from leaving an app whose target is 24 or newer, as this one's is. */
+    @Test
+    public void sharesTheCaptureAsAReadableContentUri() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            BlackboxVideoActivity a = openViewer();
+            page(a).findViewById(R.id.btn_pager_share).performClick();
+            Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", stream.getScheme());
+            assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (Cursor c = a.getContentResolver().query(stream, null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(new File(Environment.getExternalStorageDirectory(), "capture.jpeg").length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+            }
+        } finally {
+            StrictMode.setVmPolicy(policy);
+        }
+    }
+
+    /** Here the capture's name is taken by a folder, so the file cannot be opened. */
+    @Test
+    public void aCaptureThatCannotBeWrittenIsNeitherAnnouncedNorShared() {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "capture.jpeg").mkdir());
+        BlackboxVideoActivity a = openViewer();
+        page(a).findViewById(R.id.btn_pager_share).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

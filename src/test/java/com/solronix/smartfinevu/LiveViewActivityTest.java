@@ -1,14 +1,17 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.solronix.smartfinevu.fragment.KbjAlertDialogFragment;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +91,7 @@ public class LiveViewActivityTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "capture.jpeg").length() > 0);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "capture.jpeg")),
+        assertEquals(FileProvider.getUriForFile(a, "com.solronix.smartfinevu.fileprovider", new File(Environment.getExternalStorageDirectory(), "capture.jpeg")),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         click(root, "Back");
@@ -112,6 +116,29 @@ public class LiveViewActivityTest {
         assertEquals(a.getString(R.string.txt_connected_failed), alertText(d));
         d.getDialog().findViewById(R.id.btn_alert_first).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    /** A link lost while the screen is hidden shows no dialog then, and does not silence the next one. */
+    @Test
+    public void linkLostWhileHiddenLeavesLaterDisconnectDialogsShown() {
+        rig.connectFromHome();
+        ActivityController<LiveViewActivity> c = Robolectric.buildActivity(LiveViewActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        rig.dashcam.stop();
+        Rig.waitFor(() -> !Rig.mgr().isConnected());
+        c.restart().resume();
+        click(c.get().getWindow().getDecorView(), "Front");
+        assertEquals(c.get().getString(R.string.txt_connected_failed), alertText(alert(c.get())));
+    }
+
+    /** The app's alert dialog, built with a styled message: each keeps its own, also when two are made before either shows. */
+    @Test
+    public void eachStyledAlertShowsItsOwnMessage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        KbjAlertDialogFragment first = KbjAlertDialogFragment.newInstance(new SpannableStringBuilder("first"), 0, 0, 0, 0);
+        KbjAlertDialogFragment.newInstance(new SpannableStringBuilder("second"), 0, 0, 0, 0);
+        first.show(host.getSupportFragmentManager(), "dialog");
+        assertEquals("first", alertText(alert(host)));
     }
 
     @Test

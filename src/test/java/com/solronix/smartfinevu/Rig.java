@@ -3,6 +3,8 @@ package com.solronix.smartfinevu;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.solronix.smartfinevu.common.PrefManager;
 import com.solronix.smartfinevu.network.FineVuConnectionMgr;
 
@@ -10,7 +12,9 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Dashcam;
@@ -34,6 +38,8 @@ public class Rig extends ExternalResource {
         prefs = new PrefManager(RuntimeEnvironment.getApplication());
         prefs.setString("PREF_KEY_DASHCAM_IP", "127.0.0.1");
         prefs.setString("clientIP", "127.0.0.1");
+        // FileProvider keeps the storage folder it first saw, and each test has a folder of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Override

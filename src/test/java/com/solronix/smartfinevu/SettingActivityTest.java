@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.YearMonth;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -134,6 +135,31 @@ public class SettingActivityTest {
         open();
         assertEquals(date, Rig.mgr().getConfigData().getDate());
         assertEquals(String.format("%02d", sent) + time.substring(2, 4), Rig.mgr().getConfigData().getTime().substring(0, 4));
+    }
+
+    @Test
+    public void lowVoltageUpWrapsOnThe24VModelFromLevel6() throws Exception {
+        rig.dashcam.model = "GXR1000a";
+        rig.prefs.setString("model", "GXR1000a");
+        rig.dashcam.settings.put("cutoff_voltage", 6);
+        SettingActivity a = open();
+        tap(a.findViewById(R.id.btn_lowdcUp));
+        assertEquals(0, a.vBasic.Lowdc);
+        assertEquals(text(R.string.setting_lowdc_gxr1000a_0), a.vBasic.txt_lowdc.getText().toString());
+    }
+
+    @Test
+    public void dayUpPastTheMonthsLastDayCountsAsAnEdit() throws Exception {
+        SettingActivity a = open();
+        tap(a.findViewById(R.id.btn_spkUp));
+        while (a.vBasic.DateCount != YearMonth.of(a.vBasic.YearCount, a.vBasic.MonthCount).lengthOfMonth())
+            tap(a.findViewById(R.id.btn_dateUp));
+        a.findViewById(R.id.btn_apply).performClick();
+        press(a, R.id.btn_alert_first);
+        assertFalse(a.vBasic.Basicsmenu);
+        tap(a.findViewById(R.id.btn_dateUp));
+        assertEquals(1, a.vBasic.DateCount);
+        assertTrue(a.vBasic.Basicsmenu);
     }
 
     private SettingActivity open() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -26,8 +26,8 @@ import com.bumptech.glide.Glide;
 import com.solronix.smartfinevu.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -209,18 +209,23 @@ public class ImagePagerFragment extends Fragment {
             FileOutputStream fos;
             try {
                 // Always writes to one fixed path in the external storage root, so each share
-                // overwrites the previous capture. The stream is never closed, and the toast and
-                // share intent run even if the file could not be opened.
+                // overwrites the previous capture. If the file cannot be written, neither the
+                // toast nor the share intent follows.
                 fos = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg");
                 captureView.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            } catch (FileNotFoundException e) {
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Toast.makeText(context, "Captured!", Toast.LENGTH_LONG).show();
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_SUBJECT, "공유");
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg")));
+            // A content URI from the app's FileProvider, readable by the chosen app through the
+            // grant flag; a file:// URI may not leave the app on Android 7 and later.
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.solronix.smartfinevu.fileprovider", new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg")));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setType("image/*");
 
 

@@ -37,11 +37,10 @@ public class KbjAlertDialogFragment extends DialogFragment {
     private String    mMesg;
     private String mText;
     /**
-     * Static, so every instance shares the last spannable passed to a factory. It lives outside
-     * the arguments Bundle, so it is not restored with them and is overwritten when another
-     * spannable dialog is created before this one shows.
+     * Read from the arguments Bundle in onCreate, so each dialog keeps its own spannable and gets
+     * it back when restored.
      */
-    private static SpannableStringBuilder mMesgSpannable;
+    private CharSequence mMesgSpannable;
 
     private int mfirstTextId    = 0;
     private int msecondTextId   = 0;
@@ -80,6 +79,7 @@ public class KbjAlertDialogFragment extends DialogFragment {
             mMesg = getArguments().getString(ARG_MESG);
             mResType = MesgResType.RES_TYPE_TEXT;
         } else {
+            mMesgSpannable = getArguments().getCharSequence(ARG_MESG);
             mResType = MesgResType.RES_TYPE_SPANNABLE;
         }
 
@@ -128,9 +128,8 @@ public class KbjAlertDialogFragment extends DialogFragment {
                 bundle.putString(ARG_MESG,mesg);
                 break;
             case RES_TYPE_SPANNABLE:
-                // The spannable goes to the static field, not the Bundle, so only the res type is
-                // stored as an argument for this case.
-                mMesgSpannable = mSpannable;
+                // The spannable is kept in the Bundle like the other messages.
+                bundle.putCharSequence(ARG_MESG, mSpannable);
                 break;
             case RES_TYPE_TEXT:
                 bundle.putInt(ARG_TEXT, text);

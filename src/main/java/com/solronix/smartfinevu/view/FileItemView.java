@@ -3,7 +3,6 @@ package com.solronix.smartfinevu.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solronix.smartfinevu.FtpFileDownloadActivity;
@@ -81,11 +81,13 @@ public class FileItemView extends LinearLayout {
                 }
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+"/FineVu/"+mFilePath;
                 File f = new File(path);
-                // Plays the local copy only when its size matches; otherwise the file is
-                // downloaded again.
+                // Plays the local copy only when its size matches, through a content URI from the
+                // app's FileProvider that the player may read; otherwise the file is downloaded
+                // again.
                 if (f.exists() && (f.length() == mFileSize)) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(path));
-                    intent.setDataAndType(Uri.parse(path), "video/mp4");
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f));
+                    intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f), "video/mp4");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     getContext().startActivity(intent);
 
                 } else {
@@ -117,8 +119,9 @@ public class FileItemView extends LinearLayout {
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/FineVu/" + mFilePath;
                 File f = new File(path);
                 if (f.exists() && (f.length() == mFileSize)) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(path));
-                    intent.setDataAndType(Uri.parse(path), "video/mp4");
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f));
+                    intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f), "video/mp4");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mContext.startActivity(intent);
 
                 } else {

@@ -777,11 +777,10 @@ public class Setting_basic extends LinearLayout {
 					}
 
 				} else if (v.getId() == R.id.btn_lowdcUp) {
-					// The wrap limit depends on the model: 5 for 24V and 9 otherwise. Lowdc keeps
-					// whatever value it had before, so its default of 6 is above the 24V range
-					// until it is stepped.
+					// The wrap limit depends on the model: 5 for 24V and 9 otherwise. On 24V a
+					// level above the range, such as the default of 6, wraps to 0 as well.
 					if (mbIs24V) {
-						if (Lowdc == 5) {
+						if (Lowdc >= 5) {
 							Lowdc = 0;
 							Basicsmenu = true;
 							settingValue_setText(TYPE_VOLTAGE, Lowdc, txt_lowdc);
@@ -1049,6 +1048,7 @@ public class Setting_basic extends LinearLayout {
 
 						if (DateCount == 31) {
 							DateCount = 1;
+							Basicsmenu = true;
 							settingValue_setText(TYPE_DATE, DateCount, txt_date);
 						} else {
 							DateCount++;
@@ -1063,6 +1063,7 @@ public class Setting_basic extends LinearLayout {
 
 						if (DateCount == 30) {
 							DateCount = 1;
+							Basicsmenu = true;
 							settingValue_setText(TYPE_DATE, DateCount, txt_date);
 						} else {
 							DateCount++;
@@ -1075,6 +1076,7 @@ public class Setting_basic extends LinearLayout {
 						if (!yearcalc(YearCount)) {
 							if (28 == DateCount) {
 								DateCount = 1;
+								Basicsmenu = true;
 								settingValue_setText(TYPE_DATE, DateCount, txt_date);
 							} else {
 								DateCount++;
@@ -1084,6 +1086,7 @@ public class Setting_basic extends LinearLayout {
 						} else {
 							if (29 == DateCount) {
 								DateCount = 1;
+								Basicsmenu = true;
 								settingValue_setText(TYPE_DATE, DateCount, txt_date);
 							} else {
 								DateCount++;
