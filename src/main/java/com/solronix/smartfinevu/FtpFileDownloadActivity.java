@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.solronix.smartfinevu.common.Logger;
@@ -403,8 +404,10 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
 
     }
     private void ExecuteMoviePlay(String play_path, String mFileName) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(play_path));
-        intent.setDataAndType(Uri.parse(play_path), "video/mp4");
+        // The player gets a content URI from the app's FileProvider, with leave to read it.
+        Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(this, "com.solronix.smartfinevu.fileprovider", new File(play_path)));
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.solronix.smartfinevu.fileprovider", new File(play_path)), "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         FtpFileDownloadActivity.this.startActivity(intent);
         finish();
     }

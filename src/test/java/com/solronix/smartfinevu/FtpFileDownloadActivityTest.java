@@ -1,7 +1,9 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.solronix.smartfinevu.fragment.KbjAlertDialogFragment;
@@ -38,6 +40,8 @@ public class FtpFileDownloadActivityTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a phone, Downloads lies in the shared storage folder, which the app's FileProvider serves
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         video = new byte[300000];
         new Random(1).nextBytes(video);
         Files.write(new File(new File(rig.dashcam.root, "normal"), NAME).toPath(), video);
@@ -61,7 +65,12 @@ public class FtpFileDownloadActivityTest {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(local.getPath(), play.getData().getPath());
+        // the player is another app: it gets a URI it may open and read
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = a.getContentResolver().query(play.getData(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(video.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     /** A transfer that ends short of the size, or cannot start, removes its part file and says so. */

@@ -66,7 +66,7 @@ public class HttpManager {
     private static final String API_CAPTURE = SERVER_URL + "capture";
     public static final int SEND_PROGRESS = 0;
     public static final String KEY_PERCENT = "percent";
-    private static final String FIRMWARE_DOWNLOAD_URL = "http://downloads.vendor.example/support/download/ver.html";
+    private static final String FIRMWARE_DOWNLOAD_URL = "https://downloads.vendor.example/support/download/ver.html";
     public static final int FILE_DOWNLOAD_BUFFER_SIZE = 1048576;
     private static String requestURL;
     private static Context mContext;
