@@ -24,6 +24,8 @@ public class FinevuApp extends MultiDexApplication {
     public static final int WIFI_CONNECTED = 2;
     public static final int WIFI_EXCEPTION_NOROUTE = 3;
     public static final int WIFI_EXCEPTION_CONNECT = 4;
+    /** The authority of the app's FileProvider (AndroidManifest.xml), which lends files to other apps. */
+    public static final String FILE_PROVIDER = "com.solronix.smartfinevu.fileprovider";
 
     public static String mFirmwareZipFilePath = "";
     public static String mFirmwareFileLink = "";

@@ -405,8 +405,9 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
     }
     private void ExecuteMoviePlay(String play_path, String mFileName) {
         // The player gets a content URI from the app's FileProvider, with leave to read it.
-        Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(this, "com.solronix.smartfinevu.fileprovider", new File(play_path)));
-        intent.setDataAndType(FileProvider.getUriForFile(this, "com.solronix.smartfinevu.fileprovider", new File(play_path)), "video/mp4");
+        Uri uri = FileProvider.getUriForFile(this, FinevuApp.FILE_PROVIDER, new File(play_path));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.setDataAndType(uri, "video/mp4");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         FtpFileDownloadActivity.this.startActivity(intent);
         finish();

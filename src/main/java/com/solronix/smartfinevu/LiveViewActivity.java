@@ -249,7 +249,7 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "공유"); // 전송할 메시지의 제목
         // Shares the file written above as a content URI from the app's FileProvider; a file://
         // URI may not leave the app on Android 7 and later.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.solronix.smartfinevu.fileprovider", new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg"))); //보내고자 하는 정보를 Intent에 담는다.
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, FinevuApp.FILE_PROVIDER, new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg"))); //보내고자 하는 정보를 Intent에 담는다.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         shareIntent.setType("image/*"); //전송할 타입(mime type)을 설정해 줌

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.solronix.smartfinevu.FinevuApp;
 import com.solronix.smartfinevu.R;
 
 import java.io.File;
@@ -224,7 +225,7 @@ public class ImagePagerFragment extends Fragment {
             share.putExtra(Intent.EXTRA_SUBJECT, "공유");
             // A content URI from the app's FileProvider, readable by the chosen app through the
             // grant flag; a file:// URI may not leave the app on Android 7 and later.
-            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.solronix.smartfinevu.fileprovider", new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg")));
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, FinevuApp.FILE_PROVIDER, new File(Environment.getExternalStorageDirectory().toString() + "/capture.jpeg")));
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setType("image/*");
 

@@ -3,6 +3,7 @@ package com.solronix.smartfinevu.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.solronix.smartfinevu.FinevuApp;
 import com.solronix.smartfinevu.FtpFileDownloadActivity;
 import com.solronix.smartfinevu.R;
 import com.solronix.smartfinevu.common.Logger;
@@ -85,8 +87,9 @@ public class FileItemView extends LinearLayout {
                 // app's FileProvider that the player may read; otherwise the file is downloaded
                 // again.
                 if (f.exists() && (f.length() == mFileSize)) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f));
-                    intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f), "video/mp4");
+                    Uri uri = FileProvider.getUriForFile(mContext, FinevuApp.FILE_PROVIDER, f);
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                    intent.setDataAndType(uri, "video/mp4");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     getContext().startActivity(intent);
 
@@ -119,8 +122,9 @@ public class FileItemView extends LinearLayout {
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/FineVu/" + mFilePath;
                 File f = new File(path);
                 if (f.exists() && (f.length() == mFileSize)) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f));
-                    intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.solronix.smartfinevu.fileprovider", f), "video/mp4");
+                    Uri uri = FileProvider.getUriForFile(mContext, FinevuApp.FILE_PROVIDER, f);
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                    intent.setDataAndType(uri, "video/mp4");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mContext.startActivity(intent);
 
