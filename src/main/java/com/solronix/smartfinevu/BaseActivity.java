@@ -330,7 +330,7 @@ public class BaseActivity extends AppCompatActivity {
         // Any dialog already shown under the current tag is removed first, so only one of these
         // dialogs is up at a time.
         closeDialog();
-        KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(descID, -1, 0, 0, 0);
+        KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(descID, KbjAlertDialogFragment.TYPE_NONE, 0, 0, 0);
         dialog.setOnDialogButtonClick(new KbjAlertDialogFragment.OnDialogButtonClick() {
             @Override
             public void firstBtnClick(String tag) {
@@ -380,7 +380,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void showAlertDialog(int message, final KbjAlertDialogFragment.OnDialogButtonClick listener, String _tag_dialog) {
         try {
             closeDialog();
-            KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(message, 0, 0, 0, 0);
+            KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(message, KbjAlertDialogFragment.TYPE_OK, 0, 0, 0);
             dialog.setOnDialogButtonClick(listener == null ? new KbjAlertDialogFragment.OnDialogButtonClick() {
                 @Override
                 public void firstBtnClick(String tag) {
@@ -409,7 +409,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void showDisconnectedDialog(int message, final KbjAlertDialogFragment.OnDialogButtonClick listener, String _tag_dialog) {
         try {
             closeDialog();
-            KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(message, 3, 0, 0, 0);
+            KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(message, KbjAlertDialogFragment.TYPE_DISCONNECT, 0, 0, 0);
             dialog.setOnDialogButtonClick(listener == null ? new KbjAlertDialogFragment.OnDialogButtonClick() {
                 @Override
                 public void firstBtnClick(String tag) {
@@ -480,9 +480,9 @@ public class BaseActivity extends AppCompatActivity {
                                       int secondBtnText,
                                       int thirdText, String _tag_dialog) {
         closeDialog();
-        // The register dialog always uses style 4. The styleBtn argument is not passed on.
+        // The register dialog always uses TYPE_REGISTER. The styleBtn argument is not passed on.
         KbjAlertDialogFragment dialog = KbjAlertDialogFragment.newInstance(
-                title, 4, message, firstBtnText, secondBtnText, thirdText);
+                title, KbjAlertDialogFragment.TYPE_REGISTER, message, firstBtnText, secondBtnText, thirdText);
         dialog.setOnDialogButtonClick(listener == null ? new KbjAlertDialogFragment.OnDialogButtonClick() {
             @Override
             public void firstBtnClick(String tag) {
@@ -533,7 +533,7 @@ public class BaseActivity extends AppCompatActivity {
             public void thirdBtnClick(String tag) {
 
             }
-        }, 0, R.string.btn_cancel, 0, 0, "");
+        }, KbjAlertDialogFragment.TYPE_OK, R.string.btn_cancel, 0, 0, "");
 
     }
 
@@ -657,7 +657,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void thirdBtnClick(String tag) {
             }
-        }, 1, R.string.btn_ok, R.string.btn_cancel, 0, "");
+        }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel, 0, "");
 
     }
 
@@ -698,7 +698,7 @@ public class BaseActivity extends AppCompatActivity {
             public void thirdBtnClick(String tag) {
 
             }
-        }, 4, R.string.btn_ok,R.string.btn_cancel, 0, "");
+        }, KbjAlertDialogFragment.TYPE_REGISTER, R.string.btn_ok,R.string.btn_cancel, 0, "");
     }
     /**
      * open hotspot setup

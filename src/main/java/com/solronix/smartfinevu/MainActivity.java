@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             long connectedMillis;
 
             int retryCount = 0;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 while (isCheckClientsThreadAlive) {
                     WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                     if (wifiInfo.getSSID() != null) {
@@ -194,26 +194,26 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                                     Logger.e(TAG, "WIFI_SOCKET_STATE : " + FinevuApp.WIFI_SOCKET_STATE);
 
                                     switch (FinevuApp.WIFI_SOCKET_STATE) {
-                                        case 0:
-                                            FinevuApp.WIFI_SOCKET_STATE = 1;
+                                        case FinevuApp.WIFI_DISCONNECTED:
+                                            FinevuApp.WIFI_SOCKET_STATE = FinevuApp.WIFI_CONNECTING;
                                             Log.d(TAG, "Send startSession");
                                             FineVuConnectionMgr revuConnMgr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
                                             revuConnMgr.setWifiIP(prefManager.getString("PREF_KEY_DASHCAM_IP", "192.168.42.1"));
                                             revuConnMgr.startSession();
                                             retryCount = 0;
                                             break;
-                                        case 1:
+                                        case FinevuApp.WIFI_CONNECTING:
                                             retryCount++;
                                             if (retryCount >= 3) {
                                                 Logger.e(TAG, "Connection time out");
                                                 mWifiManager.disconnect();
-                                                FinevuApp.WIFI_SOCKET_STATE = 0;
+                                                FinevuApp.WIFI_SOCKET_STATE = FinevuApp.WIFI_DISCONNECTED;
                                                 retryCount = 0;
                                             }
                                             break;
-                                        case 3:
-                                        case 4:
-                                            FinevuApp.WIFI_SOCKET_STATE = 0;
+                                        case FinevuApp.WIFI_EXCEPTION_NOROUTE:
+                                        case FinevuApp.WIFI_EXCEPTION_CONNECT:
+                                            FinevuApp.WIFI_SOCKET_STATE = FinevuApp.WIFI_DISCONNECTED;
                                             mWifiManager.disconnect();
                                             retryCount = 0;
                                             break;
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             Logger.d(TAG, "Wi-Fi address : " + Utils.wifiIpAddress(getApplicationContext()));
             if (currSSID.equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
 
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().mRemoteCam.setWifiInfo(currSSID, Utils.wifiIpAddress(getApplicationContext()));
                 sendStartSession();
             } else {
@@ -450,8 +450,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public void wifiDisonnected() {
         Logger.d(TAG, "## Wi-Fi disconnected");
-        if (Build.VERSION.SDK_INT >= 28) {
-            FinevuApp.WIFI_SOCKET_STATE = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            FinevuApp.WIFI_SOCKET_STATE = FinevuApp.WIFI_DISCONNECTED;
             initWIFIScan();
         } else mWifiManager.startScan();
     }
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
 
     private void getWIFIScanResult() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             List<ScanResult> mScanResults;
             mScanResults = mWifiManager.getScanResults();
             if (mScanResults != null) {
@@ -1080,7 +1080,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                         String currSSID = wifiInfo.getSSID().replace("\"", "");
                         Logger.d(TAG, "Currently connected SSID : " + currSSID);
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             if (currSSID.equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
                                 Logger.d(TAG, "wifiConnected");
                                 wifiConnected();
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     }
 
     private void startWiFiFixListener() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             NetworkRequest.Builder request = new NetworkRequest.Builder();
             request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
@@ -1151,8 +1151,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private void stopWiFiFixListener() {
         Logger.e(TAG, "##### stop Wi-Fi Fix Listener----------------------------------------");
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     connectivityManager.bindProcessToNetwork(null);
                 } else {
                     ConnectivityManager.setProcessDefaultNetwork(null);
@@ -1328,7 +1328,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             @Override
             public void thirdBtnClick(String dialogTag) {
             }
-        }, 1, R.string.btn_ok, R.string.btn_cancel, 0, "");
+        }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel, 0, "");
     }
 
     private void showX1000noticeDlg() {
@@ -1458,7 +1458,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 @Override
                 public void thirdBtnClick(String dialogTag) {
                 }
-            }, 1, R.string.btn_ok, R.string.btn_cancel, 0, "");
+            }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel, 0, "");
             return;
         }
 
@@ -1493,7 +1493,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                     @Override
                     public void thirdBtnClick(String dialogTag) {
                     }
-                }, 1, R.string.btn_ok, R.string.btn_cancel, 0, "");
+                }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel, 0, "");
             }
         }
     }
