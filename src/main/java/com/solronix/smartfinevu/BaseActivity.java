@@ -593,12 +593,10 @@ public class BaseActivity extends AppCompatActivity {
         progDlg = ProgressDialog.show(BaseActivity.this, "", str, true);
     }
 
-    public void showProgressDlg(String str, boolean fullScrean) {
+    public void showProgressDlg(String str, boolean cancelable) {
         dismissProgressDlg();
         progDlg = ProgressDialog.show(BaseActivity.this, "", str, true);
-        // Despite its name, this parameter only sets whether the progress dialog can be cancelled
-        // by the user.
-        progDlg.setCancelable(fullScrean);
+        progDlg.setCancelable(cancelable);
     }
 
     public void dismissProgressDlg() {
