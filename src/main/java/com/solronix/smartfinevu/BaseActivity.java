@@ -755,7 +755,7 @@ public class BaseActivity extends AppCompatActivity {
         return reachable;
     }
 
-    protected void showDisconnectedDlg(final java.lang.Runnable action) {
+    protected void showDisconnectedDlg(final Runnable action) {
         // This guard keeps repeated disconnect events from stacking dialogs. The flag is cleared
         // only by the first button, so until that is pressed, later calls are ignored.
         if (isShownDisconnectedDlg) {

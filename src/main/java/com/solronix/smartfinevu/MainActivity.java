@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         Logger.d(TAG, "# gotoWifiSetting");
 
         try {
-            if (mWifiManager.isWifiEnabled() != true) {
+            if (!mWifiManager.isWifiEnabled()) {
                 Logger.d(TAG, "# setWifiEnabled(true) : " + mWifiManager.setWifiEnabled(true));
             } else {
                 Logger.d(TAG, "# Wi-Fi is already enabled");
@@ -1075,8 +1075,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             if (mScanResults != null) {
                 for (int i = 0; i < mScanResults.size(); i++) {
                     ScanResult wifi = mScanResults.get(i);
-                    Logger.d(TAG, "ScanResult SSID : " + wifi.SSID.toString());
-                    if (wifi.SSID.toString().equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
+                    Logger.d(TAG, "ScanResult SSID : " + wifi.SSID);
+                    if (wifi.SSID.equals(prefManager.getString("PREF_KEY_WIFI_SSID", ""))) {
                         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                         String currSSID = wifiInfo.getSSID().replace("\"", "");
                         Logger.d(TAG, "Currently connected SSID : " + currSSID);
@@ -1086,11 +1086,11 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                                 wifiConnected();
                             } else {
                                 Logger.d(TAG, "connectWifi");
-                                connectWifi(wifi.SSID.toString());
+                                connectWifi(wifi.SSID);
                             }
                         } else {
                             Logger.d(TAG, "connectWifi");
-                            connectWifi(wifi.SSID.toString());
+                            connectWifi(wifi.SSID);
                         }
                         return;
                     }
@@ -1256,8 +1256,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     private boolean checkLocationServiceEnabled() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
-            boolean locationGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return locationGPS;
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         return false;
     }
@@ -1344,8 +1343,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             }
         });
 
-        Boolean skip = Boolean.valueOf(prefManager.getBoolean("PREF_KEY_SKIP_X1000_UPDATE_NOTICE", false));
-        if (skip.equals(false)) builder.show();
+        if (!prefManager.getBoolean("PREF_KEY_SKIP_X1000_UPDATE_NOTICE", false)) builder.show();
     }
 
     private void finishWaitOnHotspotDisabled() {
@@ -1462,8 +1460,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             return;
         }
 
-        String currentVer2 = devInfo.getSafeDrive();
-        long currVer = Long.parseLong(currentVer2);
+        long currVer = Long.parseLong(devInfo.getSafeDrive());
         long serverVer = 0;
         try {
             serverVer = Long.parseLong(FinevuApp.safeDriveServerVersion);
