@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.solronix.smartfinevu.common.Logger;
 import com.solronix.smartfinevu.fragment.ImagePagerFragment;
 import com.solronix.smartfinevu.fragment.KbjAlertDialogFragment;
+import com.solronix.smartfinevu.network.HttpManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +128,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
                 connection.setReadTimeout(5000);
                 connection.connect();
                 is = connection.getInputStream();
-                byte[] buffer = new byte[1024 * 1024];
+                byte[] buffer = new byte[HttpManager.FILE_DOWNLOAD_BUFFER_SIZE];
                 double total = 0;
                 double fin = connection.getContentLength();
 

@@ -119,7 +119,7 @@ public class HttpManager {
         }
 
         // ethernet check
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             NetworkInfo ethernet = manager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             if (ethernet != null && ethernet.isConnected()) {
                 return NetworkType.CONNECTED_ETHERNET;
