@@ -651,22 +651,22 @@ public class FileUploadActivity extends BaseActivity implements ImagePagerFragme
     }
 
     @Override
-    public void onReboot(int type) {
+    public void onReboot(int rebootTime) {
 
     }
 
     @Override
-    public void onBusyTime(int current, int total) {
+    public void onBusyTime(int type, int busyTime) {
 
     }
 
     @Override
-    public void onEventStartSession(int mainMode) {
+    public void onEventStartSession(int sessionId) {
 
     }
 
     @Override
-    public void onEventStopSession(int mainMode) {
+    public void onEventStopSession(int sessionId) {
 
     }
 

@@ -100,9 +100,9 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         NetworkInterface networkInterface = NetworkInterface.getByName("wlan0");
-                        Enumeration<InetAddress> enumProxyInerfaceLocation = networkInterface.getInetAddresses();
-                        while(enumProxyInerfaceLocation.hasMoreElements()){
-                            InetAddress inetAddress = enumProxyInerfaceLocation.nextElement();
+                        Enumeration<InetAddress> netAddresses = networkInterface.getInetAddresses();
+                        while(netAddresses.hasMoreElements()){
+                            InetAddress inetAddress = netAddresses.nextElement();
                             if (inetAddress instanceof Inet4Address) {
                                 Logger.e(TAG, "Bind socket");
                                 SocketFactory factory = SocketFactory.getDefault();
@@ -202,9 +202,9 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
 
                             if (percent >= 0 && percent <= 100) {
                                 final Message msg = new Message();
-                                Bundle data2 = new Bundle();
-                                data2.putInt(KEY_PERCENT, percent);
-                                msg.setData(data2);
+                                Bundle bundle = new Bundle();
+                                bundle.putInt(KEY_PERCENT, percent);
+                                msg.setData(bundle);
                                 msg.what = SEND_PROGRESS;
                                 downloadHandler.sendMessage(msg);
                             }
@@ -223,9 +223,9 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                         success = total == down_size ? true : false;
                         if (success) {
                             if (downloadSize == down_size) {
-                                String savePath2 = file.getParent() + "/" + mFilePath;
-                                mSavedFilePath = savePath2;
-                                mMsg = "\"" + savePath2 + "\" " + getString(R.string.txt_saved);
+                                String savedPath = file.getParent() + "/" + mFilePath;
+                                mSavedFilePath = savedPath;
+                                mMsg = "\"" + savedPath + "\" " + getString(R.string.txt_saved);
                                 Logger.d(FileDownloadTask.class.getSimpleName(), "다운로드 성공");
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(file));

@@ -185,8 +185,8 @@ public class SmartCloudActivity extends BaseActivity implements IFineVuConnectio
 	}
 
 	protected void initLayout() {
-		TextView mList = (TextView)findViewById(R.id.setTitle);
-		mList.setText(R.string.smartcloud_txt);
+		TextView tvTitle = (TextView)findViewById(R.id.setTitle);
+		tvTitle.setText(R.string.smartcloud_txt);
 
 		mView = (LinearLayout)findViewById(R.id.view);
 		vfinevu = (SmartCloud_update) findViewById(R.id.SmartCloud);
@@ -431,7 +431,7 @@ public class SmartCloudActivity extends BaseActivity implements IFineVuConnectio
 	}
 
 	@Override
-	public void onReboot(int bootMode)
+	public void onReboot(int rebootTime)
 	{
 
 	}
@@ -453,10 +453,10 @@ public class SmartCloudActivity extends BaseActivity implements IFineVuConnectio
 	}
 
 	@Override
-	public void onBusyTime(int nErrorCode, int remainTime)
+	public void onBusyTime(int type, int remainTime)
 	{
 		final int ERROR_SETTING_BUSY = 0x107C;
-		if(nErrorCode == ERROR_SETTING_BUSY)
+		if(type == ERROR_SETTING_BUSY)
 		{
 			showTimedAlertDialog(R.string.setting_rboot_alret, remainTime*1000, "", new Runnable()
 			{

@@ -1,17 +1,17 @@
 package com.solronix.smartfinevu.network;
 
 public interface IFineVuConnectionListener {
-    void onBusyTime(int param1, int param2);
+    void onBusyTime(int type, int busyTime);
 
     void onErrorBrokenChannel();
 
     void onErrorTimeout();
 
-    void onEventStartSession(int param1);
+    void onEventStartSession(int sessionId);
 
-    void onEventStopSession(int param1);
+    void onEventStopSession(int sessionId);
 
-    void onFvInfo(Object param1);
+    void onFvInfo(Object info);
 
-    void onReboot(int param1);
+    void onReboot(int rebootTime);
 }

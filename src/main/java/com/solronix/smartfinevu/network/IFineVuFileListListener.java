@@ -3,5 +3,5 @@ package com.solronix.smartfinevu.network;
 import org.json.JSONObject;
 
 public interface IFineVuFileListListener {
-    void onFileList(JSONObject param1);
+    void onFileList(JSONObject fileList);
 }

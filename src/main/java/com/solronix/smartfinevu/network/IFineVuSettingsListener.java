@@ -3,7 +3,7 @@ package com.solronix.smartfinevu.network;
 import org.json.JSONObject;
 
 public interface IFineVuSettingsListener {
-    void onFvConfigData(JSONObject param1);
+    void onFvConfigData(JSONObject configData);
 
-    void onFvResultSetConfigData(int param1, int param2, int param3);
+    void onFvResultSetConfigData(int result, int busyTime, int rebootTime);
 }
