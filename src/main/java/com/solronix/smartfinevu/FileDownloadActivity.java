@@ -83,8 +83,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
 
         downloadProgress(0);
 
-        FileDownloadActivity.FileDownloadTask task = new FileDownloadActivity.FileDownloadTask();
-        task.execute();
+        new FileDownloadTask().execute();
     }
 
     @Override
@@ -122,7 +121,7 @@ public class FileDownloadActivity extends BaseActivity implements ImagePagerFrag
                 int slashIndex = fileUrl.lastIndexOf('/');
                 String fileName = fileUrl.substring(slashIndex + 1);
 
-                java.net.URL url = new URL(fileUrl);
+                URL url = new URL(fileUrl);
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);

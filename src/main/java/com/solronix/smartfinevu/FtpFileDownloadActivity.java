@@ -54,11 +54,11 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
     String mMsg;
     boolean bDownloading = false;
     boolean success = false;
-    boolean isCancel;
     /**
      * Shared by the UI thread and the download task: onBackPressed sets isCancel, and the copy
      * loop checks it after each 4096-byte chunk.
      */
+    boolean isCancel;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,7 +128,7 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                 Logger.d(FileDownloadTask.class.getSimpleName(), "FTP buffer Size = " + ftpClient.getBufferSize());
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
-                double down_size = (double) mFileSize;
+                double down_size = mFileSize;
                 // A missing FileSize extra defaults to 0, which ends the task here as a failure
                 // without creating a file.
                 if (down_size < 1.0) {
@@ -220,7 +220,7 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
                         // A transfer counts as a success only when the byte total equals the size
                         // from the intent. A cancelled or short transfer stays a failure, and the
                         // part file is then handled in onPostExecute.
-                        success = total == down_size ? true : false;
+                        success = total == down_size;
                         if (success) {
                             if (downloadSize == down_size) {
                                 String savedPath = file.getParent() + "/" + mFilePath;
@@ -409,7 +409,7 @@ public class FtpFileDownloadActivity extends BaseActivity implements ImagePagerF
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setDataAndType(uri, "video/mp4");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        FtpFileDownloadActivity.this.startActivity(intent);
+        startActivity(intent);
         finish();
     }
 

@@ -318,16 +318,13 @@ public class SmartCloudActivity extends BaseActivity implements IFineVuConnectio
 	}
 
 	private String extractFirmware(long fileCRC32, String savedFirmwareFilePath) {
-		String zipCRC = FinevuApp.mFirmwareCRC;
-		firmwareCRC = zipCRC;
+		firmwareCRC = FinevuApp.mFirmwareCRC;
 
-		long value = Long.valueOf(firmwareCRC, 16);
+		long value = Long.parseLong(firmwareCRC, 16);
 
 		if(fileCRC32 == value) //Valid File CRC
 		{
-			String srcPath = savedFirmwareFilePath;
-
-			String file_name = srcPath.substring(srcPath.lastIndexOf('/')+1, srcPath.lastIndexOf('.'));
+			String file_name = savedFirmwareFilePath.substring(savedFirmwareFilePath.lastIndexOf('/')+1, savedFirmwareFilePath.lastIndexOf('.'));
 			String targetPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+"/FineVu/Update/" + file_name;
 			File file = new File(targetPath);
 			if( !file.exists() ) //create folder

@@ -74,8 +74,7 @@ public class FineVuConnectionMgr implements IChannelListener {
 	 * Falls back to a fixed default address when no client IP has been saved.
 	 */
 	public String getSavedBBX_IP() {
-		String ip = prefManager.getString("clientIP", "192.168.43.54");
-		return ip;
+		return prefManager.getString("clientIP", "192.168.43.54");
 	}
 	
 	public void setWifiIP(String ipAddr) {
@@ -225,9 +224,8 @@ public class FineVuConnectionMgr implements IChannelListener {
 		WifiManager wifiManager = (WifiManager)cxt_.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     	int ipAddress = wifiInfo.getIpAddress();
-    	String ip = String.format("%d.%d.%d.%d",
+    	return String.format("%d.%d.%d.%d",
     			(ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-    	return ip;
     }
 	
     /**
@@ -244,7 +242,7 @@ public class FineVuConnectionMgr implements IChannelListener {
             public void run() {
                 // FTP-disconnected and register events fall outside the grouped ranges below
                 if((type == 262)
-                        | (type == 4700)) {
+                        || (type == 4700)) {
                     handleFineVuCmdChannelEvent(type, param, strings);
                 }
                 else {
@@ -308,7 +306,7 @@ public class FineVuConnectionMgr implements IChannelListener {
             }
             break;
             case 36: {
-                showAlertDialog("Info", (((Integer) param).intValue() == 0) ? "Set_Attribute OK" : "Set_Attribute failed");
+                showAlertDialog("Info", ((Integer) param == 0) ? "Set_Attribute OK" : "Set_Attribute failed");
             }
             break;
             case 10: {
@@ -328,7 +326,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                 mSessionId = Id;
                 // A session id of 0 or below means the start failed, so the connected flag follows
                 // the sign of the id.
-                mIsConncted = (mSessionId > 0) ? true : false;
+                mIsConncted = mSessionId > 0;
                 if(fineVuConnectionListener_ != null)
                     fineVuConnectionListener_.onEventStartSession(Id);
                 Logger.e(TAG, (mSessionId > 0) ? "< Session Start >" + mSessionId : "< Session ID Invalid >");
@@ -349,10 +347,10 @@ public class FineVuConnectionMgr implements IChannelListener {
                 mSessionId = Id;
                 // Stop reports 0 on success; any other id means the session is still held, so the
                 // connected flag stays true.
-                mIsConncted = (mSessionId == 0) ? false : true;
+                mIsConncted = mSessionId != 0;
                 if(fineVuConnectionListener_ != null)
                     fineVuConnectionListener_.onEventStopSession(Id);
-                String logStr = new String();
+                String logStr;
 
                 if (mSessionId != 0) {
                     logStr = "< !! SessionClose:FAIL !! >" + mSessionId;
@@ -433,7 +431,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                 // then clears the preview flag so the next download reports normally.
                 if(mIsPreview) {
                     dismissDialog();
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://"+filepath), "image/*");
                     cxt_.startActivity(intent);
                     mIsPreview = false;
@@ -882,7 +880,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     final int rval = jObj.getInt("rval");
                     // Success is reported only for an rval of exactly 0.
                     if(regSN_pwListener_ != null) {
-                        regSN_pwListener_.onRegisterSN_PWResult(rval == 0 ? true : false);
+                        regSN_pwListener_.onRegisterSN_PWResult(rval == 0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -896,7 +894,7 @@ public class FineVuConnectionMgr implements IChannelListener {
                     final int rval = jObj.getInt("rval");
 
                     if(mRegListener != null) {Logger.d("csla", "IChannelListener.FINEVU_CMD_REGISTER");
-                        mRegListener.onRegisterResult(rval == 0 ? true : false);
+                        mRegListener.onRegisterResult(rval == 0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

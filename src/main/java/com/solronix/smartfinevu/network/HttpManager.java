@@ -223,24 +223,24 @@ public class HttpManager {
         List<Element> list = source.getAllElements("table");
         Element element = list.get(0);
         List<Element> records = element.getAllElements("tr");
-        Iterator iterator = records.iterator();
+        Iterator<Element> iterator = records.iterator();
         // skip header
         iterator.next();
 
         while(iterator.hasNext()) {
-            Element record = (Element) iterator.next();
-            Iterator fields_iterator = record.getAllElements("td").iterator();
+            Element record = iterator.next();
+            Iterator<Element> fields_iterator = record.getAllElements("td").iterator();
             int index_file_info = 0;
             List<String> info_list = new ArrayList<String>();
             List lists = new ArrayList();
 
             while(fields_iterator.hasNext()) {
-                String content = ((Element) fields_iterator.next()).getContent().getTextExtractor().toString();
+                String content = fields_iterator.next().getContent().getTextExtractor().toString();
                 info_list.add(index_file_info, content);
                 ++index_file_info;
                 if(index_file_info == 5) {
                     lists.add(info_list);
-                    if(modelName.equalsIgnoreCase((String) info_list.get(1))){
+                    if(modelName.equalsIgnoreCase(info_list.get(1))){
                         hashMap.put("version",  info_list.get(2));
                         hashMap.put("CRC",  info_list.get(3));
                         hashMap.put("fileLink",  info_list.get(4));
@@ -266,7 +266,7 @@ public class HttpManager {
     }
 
     public static JsonObject getEventLog(String serialNumber) {
-        StringBuilder url = new StringBuilder((API_SERVER_URL + "getAlimList.php"));
+        StringBuilder url = new StringBuilder(API_SERVER_URL + "getAlimList.php");
         url.append("?sn=").append(serialNumber);
         JsonObject eventDataObject = null;
         try {
@@ -279,7 +279,7 @@ public class HttpManager {
     }
 
     public static JsonObject deleteEventLog(String serialNumber) {
-        StringBuilder url = new StringBuilder((API_SERVER_URL + "deleteEventData.php"));
+        StringBuilder url = new StringBuilder(API_SERVER_URL + "deleteEventData.php");
         url.append("?sn=").append(serialNumber);
         JsonObject eventDataObject = null;
         try {
