@@ -161,7 +161,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
             vBasic.MicCount = 3;
             configData.setMic_vol(String.valueOf(vBasic.MicCount));
         }
-        vBasic.settingValue_icon(1000, vBasic.MicCount);
+        vBasic.settingValue_icon(Setting_basic.TYPE_MIKE, vBasic.MicCount);
 
         try {
             vBasic.SpkCount = Integer.parseInt(configData.getSpk_vol());
@@ -170,7 +170,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
             vBasic.SpkCount = 3;
             configData.setSpk_vol(String.valueOf(vBasic.SpkCount));
         }
-        vBasic.settingValue_icon(1001, vBasic.SpkCount);
+        vBasic.settingValue_icon(Setting_basic.TYPE_SPEAKER, vBasic.SpkCount);
 
         String dateString = configData.getDate();
         String timeString = configData.getTime();
@@ -193,19 +193,19 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
             vBasic.UtcCount = 21;
             configData.setTimezone(String.valueOf(vBasic.UtcCount));
         }
-        vBasic.settingValue_setText(4003, vBasic.YearCount, vBasic.txt_year);
-        vBasic.settingValue_setText(4004, vBasic.MonthCount, vBasic.txt_month);
-        vBasic.settingValue_setText(4005, vBasic.DateCount, vBasic.txt_date);
+        vBasic.settingValue_setText(Setting_basic.TYPE_YEAR, vBasic.YearCount, vBasic.txt_year);
+        vBasic.settingValue_setText(Setting_basic.TYPE_MONTH, vBasic.MonthCount, vBasic.txt_month);
+        vBasic.settingValue_setText(Setting_basic.TYPE_DATE, vBasic.DateCount, vBasic.txt_date);
         // The device sends a 24-hour clock, but the picker shows 12-hour time with a separate
         // AM/PM flag. For example, hour 15 becomes AmPmset 1 and HourCount 3, and hour 0 stays 0
         // with AM. The flag must be set before HourCount is reduced, because it is derived from
         // the unreduced hour.
         vBasic.AmPmset = (vBasic.HourCount>11) ? 1: 0;
-        vBasic.settingValue_setText(4001, vBasic.AmPmset, vBasic.txt_AmPm);
+        vBasic.settingValue_setText(Setting_basic.TYPE_AM, vBasic.AmPmset, vBasic.txt_AmPm);
         vBasic.HourCount = (vBasic.HourCount>11) ? vBasic.HourCount-12: vBasic.HourCount;
-        vBasic.settingValue_setText(1004, vBasic.HourCount, vBasic.txt_hour);
-        vBasic.settingValue_setText(4002, vBasic.MinuteCount, vBasic.txt_minute);
-        vBasic.settingValue_setText(4000, vBasic.UtcCount, vBasic.txt_UtcTime);
+        vBasic.settingValue_setText(Setting_basic.TYPE_TIME, vBasic.HourCount, vBasic.txt_hour);
+        vBasic.settingValue_setText(Setting_basic.TYPE_MINUTE, vBasic.MinuteCount, vBasic.txt_minute);
+        vBasic.settingValue_setText(Setting_basic.TYPE_UTCTIME, vBasic.UtcCount, vBasic.txt_UtcTime);
 
         try {
             vBasic.Lowdc = Integer.parseInt(configData.getCutoff_voltage());
@@ -214,7 +214,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
             vBasic.Lowdc = 6;
             configData.setCutoff_voltage(String.valueOf(vBasic.Lowdc));
         }
-        vBasic.settingValue_setText(1002, vBasic.Lowdc, vBasic.txt_lowdc);
+        vBasic.settingValue_setText(Setting_basic.TYPE_VOLTAGE, vBasic.Lowdc, vBasic.txt_lowdc);
 
         try {
             vBasic.Lowtime = Integer.parseInt(configData.getCutoff_time());
@@ -223,19 +223,19 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
             vBasic.Lowtime = 4;
             configData.setCutoff_time(String.valueOf(vBasic.Lowtime));
         }
-        vBasic.settingValue_setText(1003, vBasic.Lowtime, vBasic.txt_timeset);
+        vBasic.settingValue_setText(Setting_basic.TYPE_VOLTAGE_TIME, vBasic.Lowtime, vBasic.txt_timeset);
 
         // High
         vHigh.Touchset3 = configData.getSensitivity().normal;
-        vHigh.settingValue_Sensititvity(2200, vHigh.Touchset3,  vHigh.icon_touch3 , vHigh.txt_sensitivity3);
+        vHigh.settingValue_Sensititvity(Setting_high.TYPE_SENSITIVITY, vHigh.Touchset3,  vHigh.icon_touch3 , vHigh.txt_sensitivity3);
         vHigh.Touchset2 = configData.getSensitivity().parking;
-        vHigh.settingValue_Sensititvity(2300, vHigh.Touchset2,  vHigh.icon_touch2 , vHigh.txt_sensitivity2);
+        vHigh.settingValue_Sensititvity(Setting_high.TYPE_SENSITIVITY_M, vHigh.Touchset2,  vHigh.icon_touch2 , vHigh.txt_sensitivity2);
         vHigh.Touchset1 = configData.getSensitivity().motion;
-        // Motion sensitivity reuses the 2200 id that normal uses, while parking uses 2300.
-        vHigh.settingValue_Sensititvity(2200, vHigh.Touchset1,  vHigh.icon_touch1 , vHigh.txt_sensitivity1);
+        // Motion sensitivity reuses normal's TYPE_SENSITIVITY, while parking uses TYPE_SENSITIVITY_M.
+        vHigh.settingValue_Sensititvity(Setting_high.TYPE_SENSITIVITY, vHigh.Touchset1,  vHigh.icon_touch1 , vHigh.txt_sensitivity1);
 
         vetc.MemoryCount = configData.getMemory_alloction();
-        vetc.settingValue_icon(4005, vetc.MemoryCount , true);
+        vetc.settingValue_icon(Setting_etc.TYPE_RATIO, vetc.MemoryCount , true);
         // The timezone as read above, with its fallback.
         Timeset = vBasic.UtcCount;
 
@@ -271,7 +271,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
                public void thirdBtnClick(String tag) {
 
                }
-           }, 1, R.string.btn_ok, R.string.btn_cancel,0,"");
+           }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel,0,"");
            // This runs right after the dialog is shown, not when a button is pressed.
            vetc.etcmenu=false;
        } else {
@@ -301,7 +301,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
                public void thirdBtnClick(String tag) {
 
                }
-           }, 1, R.string.btn_ok, R.string.btn_cancel,0,"");
+           }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel,0,"");
        }
 
 
@@ -698,7 +698,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
                             public void thirdBtnClick(String tag) {
 
                             }
-                        }, 1, R.string.btn_ok, R.string.btn_cancel,0,"");
+                        }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel,0,"");
                     }
                     if (v.getId() == R.id.btn_reset || v.getId() ==R.id.iv_reset ){
 
@@ -724,7 +724,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
                             public void thirdBtnClick(String tag) {
 
                             }
-                        }, 1, R.string.btn_ok, R.string.btn_cancel,0,"");
+                        }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel,0,"");
                     }
                     if (v.getId() == R.id.btn_rboot || v.getId() ==R.id.iv_rboot ){
 
@@ -750,7 +750,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
                             public void thirdBtnClick(String tag) {
 
                             }
-                        }, 1, R.string.btn_ok, R.string.btn_cancel,0,"");
+                        }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel,0,"");
 
                     }
                 }

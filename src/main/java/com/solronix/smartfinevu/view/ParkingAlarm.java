@@ -34,7 +34,7 @@ public class ParkingAlarm extends LinearLayout {
     public int TYPE_EVENT = 2001;
     public final static int TYPE_VOLTAGE = 2002;
     public final static int TYPE_TIME = 2003;
-    public int STATUS = 2000;
+    public int STATUS = TYPE_LOCATION;
     /**
      * Set to true on every user change and never reset here, so a caller can use it to tell
      * whether anything was edited.
