@@ -467,7 +467,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
         configData.setCutoff_time(String.valueOf(vBasic.Lowtime));
         configData.setTimezone(String.valueOf(vBasic.UtcCount));
         String monthString = String.format("%02d",vBasic.MonthCount);
-        String dateString = String.format("%02d",vBasic.DateCount);
+        String dayString = String.format("%02d",vBasic.DateCount);
         String hourString;
         // This is the inverse of the conversion in updateSettingsFromBBX. For example, PM with 3
         // gives "15", and PM with 12 gives "12". Seconds are always sent as "00", so a time of
@@ -481,13 +481,13 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
             else
                 hourString = String.format("%02d",vBasic.HourCount+12);
         }
-        String timeString = String.format("%02d",vBasic.MinuteCount);
+        String minuteString = String.format("%02d",vBasic.MinuteCount);
         // The year is not zero-padded, so a year below 1000 would produce a date shorter than 8
         // characters, which the loader's substring parsing would reject.
-        String dateString2 = vBasic.YearCount + monthString + dateString;
-        String timeString2 = hourString + timeString + "00";
-        configData.setDate(dateString2);
-        configData.setTime(timeString2);
+        String dateString = vBasic.YearCount + monthString + dayString;
+        String timeString = hourString + minuteString + "00";
+        configData.setDate(dateString);
+        configData.setTime(timeString);
         vBasic.Basicsmenu=false;
         ConfigValue configValue = configData.getSensitivity();
         configValue.normal = vHigh.Touchset3;
@@ -512,7 +512,7 @@ public class SettingActivity extends BaseActivity implements IFineVuConnectionLi
 
         Logger.d("KBJ", "스피커 값 : " + vBasic.SpkCount + ", 마이크 값 : " +  vBasic.MicCount );
         Logger.d("KBJ", "전압 값 : " + vBasic.Lowdc + ", 시간 값 : " + vBasic.Lowtime );
-        Logger.d("KBJ", "날짜 값 : " + dateString2 + ", 시간 값 : " +  timeString2);
+        Logger.d("KBJ", "날짜 값 : " + dateString + ", 시간 값 : " +  timeString);
         Logger.d("KBJ", "민감도 값 : " +vHigh.Touchset3+" , "+vHigh.Touchset2+", "+vHigh.Touchset1);
         vHigh.Highmenu=false;
         // The activity closes right after sending, without waiting for the device's result.

@@ -113,27 +113,27 @@ public class Setting_etc extends LinearLayout
             if(v.getId() ==R.id.btn_ratio_left){
                 etcmenu = true;
                 // The left button steps the index backwards within the current type's range.
-                increaseMemory(MemoryCount);
+                decreaseMemory(MemoryCount);
                 return true;
             }
             if(v.getId() ==R.id.btn_ratio_right){
                 etcmenu = true;
                 // The right button steps the index forwards within the current type's range.
-                decreaseMemory(MemoryCount);
+                increaseMemory(MemoryCount);
                 return true;
             }
             return false;
         }
     };
     /**
-     * Shows the label for memory type var, which must be 0, 1 or 2; any other value changes
+     * Shows the label for memory type value, which must be 0, 1 or 2; any other value changes
      * nothing. It then redraws the ratio icon for the current MemoryCount.
      */
-    public void settingValue_setText(int type, int var, TextView tv, boolean set)
+    public void settingValue_setText(int type, int value, TextView tv, boolean set)
     {
         if(type == TYPE_MEMORY)
         {
-            switch(var)
+            switch(value)
             {
                 case 0:
                 	if(set)
@@ -159,14 +159,14 @@ public class Setting_etc extends LinearLayout
         }
     }
     /**
-     * Maps index var (0..9) to its icon and sets sMemory to the matching type: 0-3 gives 0, 4-7
+     * Maps index value (0..9) to its icon and sets sMemory to the matching type: 0-3 gives 0, 4-7
      * gives 1, 8-9 gives 2. An index outside 0..9 leaves both the icon and sMemory unchanged.
      */
-    public void settingValue_icon(int type, int var,boolean setTxt)
+    public void settingValue_icon(int type, int value,boolean setTxt)
     {
         if(type == TYPE_RATIO)
         {
-            switch(var)
+            switch(value)
             {
                 case 0:
 					sMemory = 0;
@@ -240,7 +240,7 @@ public class Setting_etc extends LinearLayout
      * Moves MemoryCount forward by one and wraps within the range of the current type. The
      * parameter is not read; MemoryCount itself is used.
      */
-    public void decreaseMemory(int Memroy)
+    public void increaseMemory(int Memroy)
     {
 		if(sMemory == 0)
 		{
@@ -282,7 +282,7 @@ public class Setting_etc extends LinearLayout
      * Moves MemoryCount back by one and wraps within the range of the current type. The parameter
      * is not read.
      */
-    public void increaseMemory(int Memroy)
+    public void decreaseMemory(int Memroy)
     {
 		if(sMemory == 0)
 		{

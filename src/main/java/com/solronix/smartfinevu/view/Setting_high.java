@@ -200,15 +200,15 @@ public class Setting_high extends LinearLayout {
      * the text unchanged. The rear resolution (TYPE_B_RESOLUTIO) has two indices, the front
      * (TYPE_RESOLUTIO) three and TYPE_FRAME five, from 0 as the highest setting.
      */
-    public void settingValue_setText(int type, int value, TextView TextView) {
+    public void settingValue_setText(int type, int value, TextView textView) {
         switch (type) {
             case TYPE_B_RESOLUTIO:
                 switch (value){
                     case 0:
-                        TextView.setText(R.string.setting_1080p);
+                        textView.setText(R.string.setting_1080p);
                         break;
                     case 1:
-                        TextView.setText(R.string.setting_702p);
+                        textView.setText(R.string.setting_702p);
                         break;
 
                 }
@@ -216,13 +216,13 @@ public class Setting_high extends LinearLayout {
             case TYPE_RESOLUTIO :
                 switch (value){
                     case 0:
-                        TextView.setText(R.string.setting_1440p);
+                        textView.setText(R.string.setting_1440p);
                         break;
                     case 1:
-                        TextView.setText(R.string.setting_1296p);
+                        textView.setText(R.string.setting_1296p);
                         break;
                     case 2:
-                        TextView.setText(R.string.setting_1080p);
+                        textView.setText(R.string.setting_1080p);
                         break;
 
                 }
@@ -231,19 +231,19 @@ public class Setting_high extends LinearLayout {
             case TYPE_FRAME:
                         switch(value) {
                             case 0:
-                                TextView.setText(R.string.setting_60fps);
+                                textView.setText(R.string.setting_60fps);
                                 break;
                             case 1:
-                                TextView.setText(R.string.setting_45fps);
+                                textView.setText(R.string.setting_45fps);
                                 break;
                             case 2:
-                                TextView.setText(R.string.setting_30fps);
+                                textView.setText(R.string.setting_30fps);
                                 break;
                             case 3:
-                                TextView.setText(R.string.setting_15fps);
+                                textView.setText(R.string.setting_15fps);
                                 break;
                             case 4:
-                                TextView.setText(R.string.setting_1fps);
+                                textView.setText(R.string.setting_1fps);
                                 break;
                 }
                 break;
