@@ -144,7 +144,7 @@ public class Setting_high extends LinearLayout {
 
         // Inflating with a null parent gives the child no layout params, so MATCH_PARENT is set on
         // the next line by hand.
-        LinearLayout layout =(LinearLayout) (LinearLayout) inflate(mContext, R.layout.layout_highset, null);
+        LinearLayout layout =(LinearLayout) inflate(mContext, R.layout.layout_highset, null);
         layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         layout.setVisibility(View.VISIBLE);
         addView(layout);
