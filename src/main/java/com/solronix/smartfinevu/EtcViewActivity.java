@@ -76,7 +76,7 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
 
                                 }
                             },
-                            1,
+                            KbjAlertDialogFragment.TYPE_OK_CANCEL,
                             R.string.btn_ok,
                             R.string.btn_cancel,
                             0,

@@ -94,12 +94,12 @@ public class IntroActivity extends BaseActivity {
 
     private void checkModelName() {
         // " - " is the sentinel for "no model stored". Without a model the user must pick a device
-        // first, and the result comes back as request code 10.
+        // first, and the result comes back as request code RESULT_DEVICE_SELECT_DONE.
         if (!prefManager.getString("model", " - ").equals(" - ")) {
             retrieveVersions();
         } else {
             Intent intent = new Intent(this, DeviceSelectActivity.class);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, DeviceSelectActivity.RESULT_DEVICE_SELECT_DONE);
         }
     }
 
@@ -362,7 +362,7 @@ public class IntroActivity extends BaseActivity {
                 @Override
                 public void thirdBtnClick(String tag) {
                 }
-            }, 1, R.string.btn_ok, R.string.btn_cancel, 0, "");
+            }, KbjAlertDialogFragment.TYPE_OK_CANCEL, R.string.btn_ok, R.string.btn_cancel, 0, "");
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(runMainActivity, 500);
         }
@@ -410,7 +410,7 @@ public class IntroActivity extends BaseActivity {
                     break;
                 // Result of DeviceSelectActivity: "isFinish" closes the app, "isStation" skips the
                 // version check, and otherwise the check runs for the newly chosen model.
-                case 10:
+                case DeviceSelectActivity.RESULT_DEVICE_SELECT_DONE:
                     if (data.getBooleanExtra("isFinish", false)) {
                         finish();
                     } else if (data.getBooleanExtra("isStation", false)){

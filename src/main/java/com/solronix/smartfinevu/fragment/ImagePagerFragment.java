@@ -47,7 +47,7 @@ public class ImagePagerFragment extends Fragment {
 
 
     public static boolean isImmersiveAvailable() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ImagePagerFragment extends Fragment {
         // API 19 and above gets sticky immersive mode, which hides the navigation bar too. API 11
         // to 18 hides only the status bar through UI flags. Older versions fall back to the window
         // flag.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             int flag;
             if (isImmersiveAvailable())
                 flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
