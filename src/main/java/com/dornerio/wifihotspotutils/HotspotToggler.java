@@ -71,7 +71,7 @@ public class HotspotToggler extends HotspotBase {
     }
 
     private void startWaitingForEnabledThenStartSoftApThread(final String SSID, final String preSharedKey) {
-        Thread disablingThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Polls the shared static flag; a start that never finishes leaves this thread
                 // spinning.
@@ -90,7 +90,7 @@ public class HotspotToggler extends HotspotBase {
                 startSoftAp(SSID, preSharedKey);
             }
         });
-        disablingThread.start();
+        thread.start();
     }
 
     private void setWifiConfiguration(String SSID, String preSharedKey) {
@@ -171,7 +171,7 @@ public class HotspotToggler extends HotspotBase {
         // stops right away. An earlier enabling thread ends once it is no longer enablingThread.
         isStopEnablingThread = false;
 
-        Thread disablingThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             public void run() {
                 while (!wifiApManager.isWifiApDisabled()) {
@@ -247,8 +247,8 @@ public class HotspotToggler extends HotspotBase {
                 isOnEnablingHotspot = false;
             }
         });
-        enablingThread = disablingThread;
-        disablingThread.start();
+        enablingThread = thread;
+        thread.start();
     }
 
 

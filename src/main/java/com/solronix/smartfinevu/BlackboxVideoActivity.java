@@ -476,10 +476,10 @@ public class BlackboxVideoActivity extends BaseActivity implements ImagePagerFra
                 // the file name, whose value is the size text. Only the first key is read.
                 if (file_names.length() <= 0) continue;
 
-                VideoFileData mon = new VideoFileData();
+                VideoFileData videoFile = new VideoFileData();
                 // fileType records which tab asked for the list at the moment this reply arrives,
                 // so a reply to an older request is labelled with the newer tab.
-                mon.setFileType(fileType);
+                videoFile.setFileType(fileType);
 
                 String fileName = file_names.getString(0);
 
@@ -488,13 +488,13 @@ public class BlackboxVideoActivity extends BaseActivity implements ImagePagerFra
                     // VideoFileData and is filtered by that value later. With the pattern above,
                     // only the "|" camera letter can reach that case.
                     if(fileName.contains("_F_")) {
-                        mon.setCameraType(0);
+                        videoFile.setCameraType(0);
                     }
                     if(fileName.contains("_R_")) {
-                        mon.setCameraType(1);
+                        videoFile.setCameraType(1);
                     }
 
-                    mon.setFileName(fileName);
+                    videoFile.setFileName(fileName);
 
                     String info = file_item.getString(fileName);
 
@@ -503,8 +503,8 @@ public class BlackboxVideoActivity extends BaseActivity implements ImagePagerFra
                     // throws. The catch below then drops the whole listing, and the view keeps the
                     // previous list.
                     String file_size_string = info.substring(0, info.indexOf(" bytes"));
-                    mon.setFileSize( Long.parseLong(file_size_string));
-                    filelist.add(mon);
+                    videoFile.setFileSize( Long.parseLong(file_size_string));
+                    filelist.add(videoFile);
                 }
             }
 

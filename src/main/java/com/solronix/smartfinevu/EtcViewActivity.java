@@ -56,7 +56,7 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
                             R.string.setting_reset_model_alret,
                             new KbjAlertDialogFragment.OnDialogButtonClick() {
                                 @Override
-                                public void firstBtnClick(String phoneNumberString) {
+                                public void firstBtnClick(String tag) {
                                     // Sets the shared flag before opening device selection, and
                                     // this screen finishes so it is not left on the back stack.
                                     MainActivity.mbModelReseet = true;
@@ -67,12 +67,12 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
                                 }
 
                                 @Override
-                                public void secondBtnClick(String phoneNumberString) {
+                                public void secondBtnClick(String tag) {
                                     closeDialog();
                                 }
 
                                 @Override
-                                public void thirdBtnClick(String phoneNumberString) {
+                                public void thirdBtnClick(String tag) {
 
                                 }
                             },
@@ -376,7 +376,7 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
     ///////////////////////////////////////////////////////////////////////
     //for register
     @Override
-    public void onEventStartSession(int i) {
+    public void onEventStartSession(int sessionId) {
         updateConnection();
         // The one-second delay runs before the first request on the new session. While
         // registering, the stored serial and password are sent. Otherwise only device info is
@@ -394,7 +394,7 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
     }
 
     @Override
-    public void onEventStopSession(int i) {
+    public void onEventStopSession(int sessionId) {
         updateConnection();
         Logger.e(TAG, "onEventStopSession isOngoingRegister =" + isOngoingRegister);
         // A session drop during registration is treated as failure unless a disconnect was
@@ -412,7 +412,7 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
     }
 
     @Override
-    public void onFvInfo(Object o) {
+    public void onFvInfo(Object info) {
         Logger.d(TAG, "info received");
         receivedStates.add(ReceivedState.INFO_RECEIVED);
         DeviceInfo devInfo = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr().getDevInfo();
@@ -446,11 +446,11 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
     }
 
     @Override
-    public void onRegisterSN_PWResult(boolean b) {
+    public void onRegisterSN_PWResult(boolean result) {
 
         // Recorded before the success check, so a failed result also counts as received.
         receivedStates.add(ReceivedState.REGISTER_RESULT_RECEIVED);
-        if (b) {
+        if (result) {
             Logger.e(TAG, "success register");
             isRequiredResetFirstNoti = true;
             prefManager.setString("SN", bbxSerial);
@@ -525,12 +525,12 @@ public class EtcViewActivity extends BaseActivity implements IFineVuConnectionLi
     }
 
     @Override
-    public void onReboot(int i) {
+    public void onReboot(int rebootTime) {
 
     }
 
     @Override
-    public void onBusyTime(int i, int j) {
+    public void onBusyTime(int type, int busyTime) {
 
     }
 

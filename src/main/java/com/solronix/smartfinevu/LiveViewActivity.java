@@ -40,7 +40,7 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
     RelativeLayout viewLayout;
 
     String VIDEO_URL = "";
-    boolean isConnecting = false;
+    boolean isConnected = false;
 
     private View player_container;
     private SurfaceView mSurfaceView;
@@ -49,7 +49,7 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
     private View topMenu;
     private View tabMenu;
     private boolean isFullscreenPlayerView = false;
-    private int paddingDp;
+    private int paddingPx;
 
     private View mMapInfoLayer;
     private TextView mSpeedTxt;
@@ -78,7 +78,7 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Converts 10dp to pixels for the non-fullscreen padding; at density 3.0 this gives
             // 30px.
-            paddingDp = (int) (10 * metrics.density);
+            paddingPx = (int) (10 * metrics.density);
 
             viewLayout = (RelativeLayout) findViewById(R.id.viewLayout);
             viewLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -96,7 +96,7 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
                     } else {
                         topMenu.setVisibility(View.VISIBLE);
                         tabMenu.setVisibility(View.VISIBLE);
-                        viewLayout.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
+                        viewLayout.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
                     }
 
                     // Returning false leaves the event unconsumed, so it can still reach other
@@ -120,9 +120,9 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
 
             // Only a snapshot taken at creation; later disconnects arrive through
             // onEventStopSession and onErrorBrokenChannel.
-            this.isConnecting = connectionMgr.isConnected();
+            this.isConnected = connectionMgr.isConnected();
 
-            if (this.isConnecting) {
+            if (this.isConnected) {
                 // The arguments choose the front camera here; the rear tab passes false and 3
                 // instead.
                 connectionMgr.fv_startRTSP(true, 2);
@@ -291,9 +291,9 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
         }
 
         FineVuConnectionMgr connectionMgr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
-        this.isConnecting = connectionMgr.isConnected();
+        this.isConnected = connectionMgr.isConnected();
 
-        if (this.isConnecting) {
+        if (this.isConnected) {
             connectionMgr.fv_startRTSP(true, 2);
             VIDEO_URL = String.format("rtsp://%s/live", BLACKBOX_IP);
 
@@ -324,9 +324,9 @@ public class LiveViewActivity extends BaseActivity implements IFineVuConnectionL
         }
 
         FineVuConnectionMgr connectionMgr = FinevuApp.getSharedInstance().getSharedFineVuConnectionMgr();
-        this.isConnecting = connectionMgr.isConnected();
+        this.isConnected = connectionMgr.isConnected();
 
-        if (this.isConnecting) {
+        if (this.isConnected) {
             connectionMgr.fv_startRTSP(false, 3);
             VIDEO_URL = String.format("rtsp://%s/live", BLACKBOX_IP);
 
