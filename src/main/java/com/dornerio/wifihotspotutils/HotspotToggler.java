@@ -218,7 +218,7 @@ public class HotspotToggler extends HotspotBase {
                 // On N_MR1 and newer it loops until the user turns on the hotspot or a stop request
                 // comes in; before that it gives up after WAIT_TIMEOUT_TIME.
                 do {
-                    Long currTime = System.currentTimeMillis();
+                    long currTime = System.currentTimeMillis();
                     if(currTime - lastTime > WAIT_TIMEOUT_TIME) {
                         lastTime = currTime;
                         Logger.d("WaitingForDisabledThenEnablingSoftApThread", "enabled= " + wifiApManager.isWifiApEnabled());
@@ -262,7 +262,7 @@ public class HotspotToggler extends HotspotBase {
         Thread disablingThread = new Thread(new Runnable() {
             public void run() {
                 // This measures the timeout from the moment the thread starts.
-                Long lastTime = System.currentTimeMillis();
+                long lastTime = System.currentTimeMillis();
                 while (!wifiApManager.isWifiApDisabled()) {
                     Logger.d("WaitingForDisabledThread", "waiting disabled");
                     try {

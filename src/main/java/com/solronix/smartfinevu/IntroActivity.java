@@ -85,7 +85,7 @@ public class IntroActivity extends BaseActivity {
     private void checkIsAgreedForPushOrGoMain() {
         // The agreement flag defaults to false, so a fresh install always shows the agreement
         // dialog before anything else.
-        if (!Boolean.valueOf(prefManager.getBoolean("PREF_KEY_AGREE_1801", false))) {
+        if (!prefManager.getBoolean("PREF_KEY_AGREE_1801", false)) {
             showPopupAgreeForPush();
         } else {
             checkModelName();
@@ -136,7 +136,7 @@ public class IntroActivity extends BaseActivity {
     private void finishOnNotAgreed() {
         mAgreementDialog.setDisagree();
         mAgreementDialog.dismiss();
-        IntroActivity.this.finish();
+        finish();
     }
 
     @Override

@@ -131,7 +131,7 @@ public class ImagePagerFragment extends Fragment {
     private static class ImageAdapter extends PagerAdapter {
         HashMap<String, Integer> file;
         onClickEvent mEvent;
-        private Boolean isFileList = false;
+        private boolean isFileList = false;
 
         private String fileName;
 
@@ -167,10 +167,6 @@ public class ImagePagerFragment extends Fragment {
             View rootView = inflater.inflate(R.layout.item_pager_image, view, false);
             imageView = (ImageView) rootView.findViewById(R.id.iv_item_pager);
 
-            // A separate copy of rootView is made so the click listener below can capture it,
-            // because a Java lambda or inner class can only capture an effectively final variable.
-            View finalRootView = rootView;
-
             String uri = fileName;
 
 
@@ -193,7 +189,7 @@ public class ImagePagerFragment extends Fragment {
                 public void onClick(View view) {
                     // The share click captures the whole page view, buttons included, and then
                     // closes the viewer.
-                    Sharing(finalRootView);
+                    Sharing(rootView);
                     mEvent.onClickEvent();
                 }
             });

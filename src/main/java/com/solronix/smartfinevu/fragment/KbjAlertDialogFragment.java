@@ -158,7 +158,7 @@ public class KbjAlertDialogFragment extends DialogFragment {
         } else {
             // This is the same view as title, so the message and any later styling share one
             // TextView.
-            TextView mesg = ((TextView)view.findViewById(R.id.tv_alert_title));
+            TextView mesg = (TextView)view.findViewById(R.id.tv_alert_title);
             mesg.setText(mMesg);
             // For TYPE_REGISTER the secondary line gets mText, which is only set in the
             // RES_TYPE_TEXT path; from other factories it stays null.

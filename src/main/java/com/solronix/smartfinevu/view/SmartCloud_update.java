@@ -34,7 +34,7 @@ public class SmartCloud_update extends LinearLayout{
      */
     protected void initLayout() {
 
-        LinearLayout layout =(LinearLayout) (LinearLayout) inflate(mContext, R.layout.layout_smartcloud_update, null);
+        LinearLayout layout =(LinearLayout) inflate(mContext, R.layout.layout_smartcloud_update, null);
         // These params are applied to a child of this LinearLayout, which treats them as generic
         // ViewGroup params, so only the MATCH_PARENT width and height take effect.
         layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
