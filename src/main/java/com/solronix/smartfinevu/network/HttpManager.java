@@ -345,10 +345,10 @@ public class HttpManager {
     private static void writeFile(URLConnection con, String boundary, File file) throws IOException {
         OutputStream out = con.getOutputStream();
         out.write(("--" + boundary + "\r\n" + setFile("file", file.getName()) + "\r\n").getBytes());
-        InputStream in = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        for (int len; (len = in.read(buffer)) > 0; ) out.write(buffer, 0, len);
-        in.close();
+        try (InputStream in = new FileInputStream(file)) {
+            byte[] buffer = new byte[4096];
+            for (int len; (len = in.read(buffer)) > 0; ) out.write(buffer, 0, len);
+        }
         out.write(("\r\n--" + boundary + "--\r\n").getBytes());
         out.close();
     }
