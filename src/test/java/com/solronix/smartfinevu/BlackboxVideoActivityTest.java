@@ -1,9 +1,7 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
-import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,7 +124,7 @@ public class BlackboxVideoActivityTest {
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(FileProvider.getUriForFile(a, "com.solronix.smartfinevu.fileprovider", new File(local, "20231201-12h34m56s_F_N.mp4")), play.getData());
+        assertEquals(FileProvider.getUriForFile(a, FinevuApp.FILE_PROVIDER, new File(local, "20231201-12h34m56s_F_N.mp4")), play.getData());
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDown).performClick();
         assertEquals(FtpFileDownloadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -145,11 +143,7 @@ public class BlackboxVideoActivityTest {
             list.getAdapter().getView(0, null, list).findViewById(id).performClick();
             Intent play = shadowOf(a).getNextStartedActivity();
             assertEquals("content", play.getData().getScheme());
-            assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-            try (Cursor c = a.getContentResolver().query(play.getData(), null, null, null, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals(1000, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-            }
+            assertEquals(1000, Rig.readableSize(a, play, play.getData()));
         }
     }
 }

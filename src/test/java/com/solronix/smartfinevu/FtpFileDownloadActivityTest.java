@@ -1,9 +1,7 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
-import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.solronix.smartfinevu.fragment.KbjAlertDialogFragment;
@@ -66,11 +64,7 @@ public class FtpFileDownloadActivityTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
         // the player is another app: it gets a URI it may open and read
-        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (Cursor c = a.getContentResolver().query(play.getData(), null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(video.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-        }
+        assertEquals(video.length, Rig.readableSize(a, play, play.getData()));
     }
 
     /** A transfer that ends short of the size, or cannot start, removes its part file and says so. */

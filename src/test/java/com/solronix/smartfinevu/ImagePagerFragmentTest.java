@@ -1,12 +1,10 @@
 package com.solronix.smartfinevu;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.provider.OpenableColumns;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -62,7 +60,7 @@ public class ImagePagerFragmentTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertEquals(FileProvider.getUriForFile(a, "com.solronix.smartfinevu.fileprovider", capture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(FileProvider.getUriForFile(a, FinevuApp.FILE_PROVIDER, capture), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("imageView"));
     }
 
@@ -78,11 +76,7 @@ public class ImagePagerFragmentTest {
             Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content", stream.getScheme());
-            assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-            try (Cursor c = a.getContentResolver().query(stream, null, null, null, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals(new File(Environment.getExternalStorageDirectory(), "capture.jpeg").length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-            }
+            assertEquals(new File(Environment.getExternalStorageDirectory(), "capture.jpeg").length(), Rig.readableSize(a, send, stream));
         } finally {
             StrictMode.setVmPolicy(policy);
         }

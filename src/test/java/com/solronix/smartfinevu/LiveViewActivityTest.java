@@ -91,7 +91,7 @@ public class LiveViewActivityTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "capture.jpeg").length() > 0);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(FileProvider.getUriForFile(a, "com.solronix.smartfinevu.fileprovider", new File(Environment.getExternalStorageDirectory(), "capture.jpeg")),
+        assertEquals(FileProvider.getUriForFile(a, FinevuApp.FILE_PROVIDER, new File(Environment.getExternalStorageDirectory(), "capture.jpeg")),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         click(root, "Back");

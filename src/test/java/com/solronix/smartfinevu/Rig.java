@@ -1,7 +1,12 @@
 package com.solronix.smartfinevu;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 
@@ -20,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import standin.Dashcam;
 import standin.UpdateServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +72,15 @@ public class Rig extends ExternalResource {
     public void connectFromHome() {
         mgr().setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
         connect();
+    }
+
+    /** Checks that the intent lets another app read the URI, and returns the size that app sees through it. */
+    public static long readableSize(Context context, Intent intent, Uri uri) {
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(c.getColumnIndex(OpenableColumns.SIZE));
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */
